@@ -1,0 +1,147 @@
+package com.minovex.learnings.interstitial;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.annotation.Nullable;
+
+import com.minovex.learnings.AdError;
+import com.minovex.learnings.R;
+import com.minovex.learnings.ViewUtils;
+import com.minovex.learnings.core.AdSize;
+import com.minovex.learnings.core.TrackerUtils;
+import com.minovex.learnings.core.ViewControllerListener;
+import com.minovex.learnings.core.data.LearningsData;
+import com.minovex.learnings.core.data.ObjectStore;
+import com.minovex.learnings.core.render.BaseRenderFactory;
+import com.minovex.learnings.core.render.RenderSpec;
+import com.minovex.learnings.interstitial.factories.ScreenRenderFactory;
+import com.minovex.learnings.utils.LogUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class InterstitialActivity extends Activity {
+    private static final String TAG = "ADSDK_InterActivity";
+    private FrameLayout mContainer;
+    private FrameLayout mRootView;
+    private ImageView mCloseView;
+    private LearningsData mLearningsData;
+    private AdInterstitialInterface mAdInterstitialInterface;
+    private boolean mCanUseBackKey = false;
+    private static final int DEFAULT_COUNTDOWN_SECONDS = 5;
+    /**
+     * Maps a creative type (getCtype) to its renderer. Only type 1 is registered here, and the map
+     * is shared by all instances.
+     */
+    private static final Map<Integer, BaseRenderFactory> mRenderFactoryMap = new HashMap<>();
+
+    static {
+        initFactory();
+    }
+
+    private static void initFactory() {
+        mRenderFactoryMap.put(1, new ScreenRenderFactory());
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.interstitial);
+        String unitId = getAdUnitId();
+        // Entries are removed on read, so each show() hands its data over once. A later onCreate
+        // for the same unit finds nothing and finishes.
+        mLearningsData = (LearningsData) ObjectStore.remove(unitId + "_inter_data");
+        mAdInterstitialInterface = (AdInterstitialInterface) ObjectStore.remove(unitId + "_inter_interface");
+        if (mLearningsData == null) {
+            LogUtil.i(TAG, "Show InterstitialActivity errror not have data ");
+            finish();
+            return;
+        }
+        mContainer = findViewById(R.id.interstitial_frame);
+        mRootView = findViewById(R.id.root_view);
+        // The close button is added before rendering, so it exists even while the render is still
+        // loading.
+        initCloseView();
+        BaseRenderFactory mRenderFactory = mRenderFactoryMap.get(mLearningsData.getCtype());
+        // An unregistered creative type closes the activity without any listener callback.
+        if (mRenderFactory == null) {
+            finish();
+            return;
+        }
+        RenderSpec spec = new RenderSpec(mRootView, mLearningsData, AdSize.SCREEN);
+
+        mRenderFactory.renderView(spec, new ViewControllerListener() {
+            @Override
+            public void onAdLoadSuccess(View view) {
+                LogUtil.i(TAG, "onAdLoadSuccess ");
+                // The impression is tracked before the app's listener is told the ad is showing.
+                TrackerUtils.reportShow(InterstitialActivity.this, mLearningsData);
+                if (mAdInterstitialInterface != null) {
+                    mAdInterstitialInterface.onAdInterstitialShow();
+                }
+            }
+
+            @Override
+            public void onAdLoadError(AdError e) {
+                // A render failure closes the activity without reporting a dismiss.
+                finish();
+            }
+
+            @Override
+            public void onAdClicked() {
+                LogUtil.i(TAG, "onAdClicked ");
+                TrackerUtils.reportClick(InterstitialActivity.this, mLearningsData);
+                if (mAdInterstitialInterface != null) {
+                    mAdInterstitialInterface.onAdInterstitialClicked();
+                }
+            }
+        });
+    }
+
+    private String getAdUnitId() {
+        Intent mIntent = getIntent();
+        if (mIntent != null) {
+            return mIntent.getStringExtra("adunit_id");
+        }
+        return "";
+    }
+
+    private void initCloseView() {
+        mCloseView = ViewUtils.addCloseView(this, mContainer,
+                36, 36, 10, 10);
+        mCloseView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Dismiss is reported before finish so the app hears of it while the activity is
+                // still alive.
+                if (mAdInterstitialInterface != null) {
+                    mAdInterstitialInterface.onAdInterstitialDismiss();
+                }
+                finish();
+            }
+        });
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // Back is consumed while mCanUseBackKey is false, so the back key does not close the ad.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && !mCanUseBackKey) {
+            return true;
+        }
+        if (mAdInterstitialInterface != null) {
+            mAdInterstitialInterface.onAdInterstitialDismiss();
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}
