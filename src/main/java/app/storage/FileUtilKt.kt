@@ -116,13 +116,13 @@ fun downloadFile(url: String?, context: Context?, fileName: String?): File? {
     }
     try {
         val result = getCall(url).execute();
-        if (result.isSuccessful && result.body() != null) {
+        if (result.isSuccessful && result.body != null) {
             val filePath = getFilePath(context, fileName)
             if (filePath != null) {
                 val fileResult = createFile(filePath);
                 val fileOutputStream = FileOutputStream(fileResult);
                 // The whole body is held in memory before writing.
-                val bytes: ByteArray = result.body()!!.bytes();
+                val bytes: ByteArray = result.body!!.bytes();
                 fileOutputStream.write(bytes);
                 fileOutputStream.flush();
                 fileOutputStream.close()

@@ -342,7 +342,7 @@ public class NotchUtils {
         private static Method getMethod;
 
         /**
-         * The method lookup is cached once found; if no get is found, the lookup repeats on each
+         * The method lookup is cached once found; if no getInt is found, the lookup repeats on each
          * call. Any failure, including a non-Integer result, returns def.
          */
         static int getSystemProperty(String key, int def) {
@@ -354,9 +354,9 @@ public class NotchUtils {
                         for (int i = 0; i < methods.length; i++) {
                             Method tempMethod = methods[i];
                             String name = tempMethod.getName();
-                            // Overloads share the name get; the last one returned by getMethods is
-                            // kept, and that order is not specified.
-                            if (name.equals("get")) {
+                            // getInt(String, int) is the one overload that takes the default as
+                            // an int and returns an int.
+                            if (name.equals("getInt")) {
                                 getMethod = tempMethod;
                             }
                         }
