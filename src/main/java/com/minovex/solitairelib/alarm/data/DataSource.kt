@@ -39,7 +39,7 @@ object DataSource {
         }
         for (index in 0 until list.length()) {
             val entry = list.getJSONObject(index)
-            if (entry.optInt("groupId") != groupId) {
+            if (entry.optInt("id") != groupId) {
                 newArr.put(entry)
             }
         }
