@@ -1,0 +1,14 @@
+package com.drarania.unity.analytics;
+
+import android.util.Log;
+
+public class AnalyticsLogger {
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
