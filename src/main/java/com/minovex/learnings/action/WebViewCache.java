@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.minovex.adsdk.common.SharedPreferencesUtils;
 import com.minovex.learnings.core.data.ObjectStore;
-import com.minovex.learnings.utils.Preferences;
 import com.minovex.learnings.utils.Utils;
 
 import java.lang.reflect.Constructor;
@@ -67,7 +67,7 @@ public class WebViewCache {
         if (!TextUtils.isEmpty(ua)) {
             return ua;
         }
-        ua = Preferences.getString(context, "device_settings", "");
+        ua = SharedPreferencesUtils.getString(context, "WebSettings_UA", "");
         if (!TextUtils.isEmpty(ua)) {
             ObjectStore.add("user-agent", ua);
             return ua;
@@ -92,7 +92,7 @@ public class WebViewCache {
             Utils.disableAccessibility(context);
         }
         if (!TextUtils.isEmpty(ua)) {
-            Preferences.setString(context, "WebSettings_UA", ua);
+            SharedPreferencesUtils.setString(context, "WebSettings_UA", ua);
             ObjectStore.add("user-agent", ua);
         }
         return ua;

@@ -1,10 +1,5 @@
 package com.minovex.learnings.internal;
 
-import a.a.n;
-import a.a.a.b.AndroidSchedulers;
-import a.a.d.Consumer;
-import a.a.d.Function;
-
 import android.annotation.SuppressLint;
 
 import com.minovex.learnings.AdError;
@@ -15,6 +10,10 @@ import com.minovex.learnings.utils.Utils;
 
 import java.io.File;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -97,7 +96,7 @@ public class AdRepository {
                 });
     }
 
-    public n<String> request(String adUnitId) {
+    public Observable<String> request(String adUnitId) {
         return ILAdsService.INSTANCE.getAdV1(adUnitId);
     }
 }

@@ -1,7 +1,6 @@
 package com.minovex.learnings.internal;
 
-import a.a.n;
-
+import io.reactivex.Observable;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
 
@@ -19,5 +18,5 @@ public interface ILAdsService {
      * /ads/v1/ is not added a second time.
      */
     @GET("/ads/v1/ad_unit/{unitId}")
-    n<String> getAdV1(@Path("unitId") String adUnitId);
+    Observable<String> getAdV1(@Path("unitId") String adUnitId);
 }

@@ -3,14 +3,17 @@ package com.minovex.learnings.interstitial;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
 import com.minovex.learnings.AdError;
+import com.minovex.learnings.LearningsCountDownTimer;
 import com.minovex.learnings.R;
 import com.minovex.learnings.ViewUtils;
 import com.minovex.learnings.core.AdSize;
@@ -21,6 +24,7 @@ import com.minovex.learnings.core.data.ObjectStore;
 import com.minovex.learnings.core.render.BaseRenderFactory;
 import com.minovex.learnings.core.render.RenderSpec;
 import com.minovex.learnings.interstitial.factories.ScreenRenderFactory;
+import com.minovex.learnings.utils.DeviceUtil;
 import com.minovex.learnings.utils.LogUtil;
 
 import java.util.HashMap;
@@ -34,6 +38,7 @@ public class InterstitialActivity extends Activity {
     private LearningsData mLearningsData;
     private AdInterstitialInterface mAdInterstitialInterface;
     private boolean mCanUseBackKey = false;
+    private LearningsCountDownTimer mCountDownTimer;
     private static final int DEFAULT_COUNTDOWN_SECONDS = 5;
     /**
      * Maps a creative type (getCtype) to its renderer. Only type 1 is registered here, and the map
@@ -68,6 +73,7 @@ public class InterstitialActivity extends Activity {
         // The close button is added before rendering, so it exists even while the render is still
         // loading.
         initCloseView();
+        initCountDown();
         BaseRenderFactory mRenderFactory = mRenderFactoryMap.get(mLearningsData.getCtype());
         // An unregistered creative type closes the activity without any listener callback.
         if (mRenderFactory == null) {
@@ -128,6 +134,30 @@ public class InterstitialActivity extends Activity {
         });
     }
 
+    /**
+     * Shows the seconds left from the "countdown_seconds" extra at the top left. The back key
+     * works once it has run out.
+     */
+    private void initCountDown() {
+        int seconds = getIntent().getIntExtra("countdown_seconds", DEFAULT_COUNTDOWN_SECONDS);
+        final TextView countDownView = new TextView(this);
+        int size = DeviceUtil.getPxFromDP(this, 24);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.START);
+        params.topMargin = DeviceUtil.getPxFromDP(this, 10);
+        params.leftMargin = params.topMargin;
+        mContainer.addView(countDownView, params);
+        mCountDownTimer = new LearningsCountDownTimer(seconds * 1000L, 1000);
+        mCountDownTimer.setTextView(countDownView);
+        mCountDownTimer.setmITickFinish(new LearningsCountDownTimer.ITickFinish() {
+            @Override
+            public void onTickFinish() {
+                mCanUseBackKey = true;
+                countDownView.setVisibility(View.GONE);
+            }
+        });
+        mCountDownTimer.start();
+    }
+
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Back is consumed while mCanUseBackKey is false, so the back key does not close the ad.
@@ -142,6 +172,9 @@ public class InterstitialActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
         super.onDestroy();
     }
 }

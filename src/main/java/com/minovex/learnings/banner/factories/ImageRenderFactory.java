@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.minovex.learnings.AdError;
 import com.minovex.learnings.action.ActionUtils;
 import com.minovex.learnings.core.AdSize;
@@ -40,10 +40,10 @@ public class ImageRenderFactory implements BaseRenderFactory {
 
             // The image is requested at the same pixel size as the layout params, so the loaded
             // bitmap matches the view it fills.
-            i requestBuilder = (i) c_2.b(context).a(learningsData.ImageUrl())
-                    .b(adSize.getWidthInPixels(context), adSize.getHeightInPixels(context));
+            RequestBuilder requestBuilder = (RequestBuilder) Glide.with(context).load(learningsData.ImageUrl())
+                    .override(adSize.getWidthInPixels(context), adSize.getHeightInPixels(context));
 
-            requestBuilder.a(imageView);
+            requestBuilder.into(imageView);
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
