@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class AdServer {
     /** The data files' folder, relative to the project root (the working directory). */
-    public static final Path DATA_DIR = Paths.get("stubs", "server");
+    private static final Path DATA_DIR = Paths.get("stubs", "server");
 
     private static final Map<String, AtomicInteger> sHits = new ConcurrentHashMap<>();
 
