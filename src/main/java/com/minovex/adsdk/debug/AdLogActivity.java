@@ -1,8 +1,5 @@
 package com.minovex.adsdk.debug;
 
-import a.a.a.b.a_2;
-import a.a.n;
-
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -17,6 +14,10 @@ import com.minovex.adsdk.common.util.LogTxtUtil;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Shows the log text captured when the activity is created and can write it to minovex_ad_log.txt
@@ -54,7 +55,7 @@ public class AdLogActivity extends AppCompatActivity {
             return;
         }
         isDownload = true;
-        n.create(emitter -> {
+        Observable.create(emitter -> {
             // Each download overwrites any earlier file at the same path.
             File file = new File(getExternalFilesDir("").getPath() + LOG_FILE_PATH);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
@@ -62,10 +63,10 @@ public class AdLogActivity extends AppCompatActivity {
             bos.write(mAllLog.getBytes());
             bos.flush();
             bos.close();
-            emitter.a(file);
-            emitter.a();
-        }).subscribeOn(a.a.i.a_2.b())
-                .observeOn(a_2.a())
+            emitter.onNext(file);
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(file -> {
                     isDownload = false;
                     mLogFileTv.setText("已下载，文件位置为：" + ((File)file).getAbsolutePath());
