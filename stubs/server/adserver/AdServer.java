@@ -1,10 +1,11 @@
 // Stand-in for the in-house ad network's ad server (an ad service, which is not rebuilt): a small
 // JDK-only HTTP server on 127.0.0.1. It answers GET /ads/v1/ad_unit/{unitId} with that unit's ads
 // from stubs/server/ads.properties, serves stubs/server/placeholder.png as every creative's image
-// and answers the tracking URLs under /track/ with 200, counting the hits.
+// and answers the tracking URLs under /track/ with 200, counting the hits. It is the mediation SDK's
+// config server too: GET /adsdk/v2/config (or v3) answers stubs/server/adconfig.json.
 // Alone, from the project root: java stubs/server/adserver/AdServer.java [port]   (default 8080)
 // In-process (tests): int port = AdServer.start(0);   then point the SDK at it with
-// -Dlearnings.baseUrl=http://127.0.0.1:<port>/ads/v1/
+// -Dlearnings.baseUrl=http://127.0.0.1:<port>/ads/v1/ and the mediation SDK with -Dadsdk.baseUrl=http://127.0.0.1:<port>/
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,7 +36,8 @@ public class AdServer {
     public static void main(String[] args) throws IOException {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("AdServer on http://127.0.0.1:" + port
-                + "/ ; start the app with -Dlearnings.baseUrl=http://127.0.0.1:" + port + "/ads/v1/");
+                + "/ ; start the app with -Dlearnings.baseUrl=http://127.0.0.1:" + port + "/ads/v1/"
+                + " -Dadsdk.baseUrl=http://127.0.0.1:" + port + "/");
     }
 
     /** Serves on 127.0.0.1 at the given port (0: a free one) and returns the bound port. */
@@ -45,6 +47,7 @@ public class AdServer {
         routes.put("/ads/v1/ad_unit/", AdServer::adUnit);
         routes.put("/creative/", AdServer::creative);
         routes.put("/track/", AdServer::track);
+        routes.put("/adsdk/", AdServer::adConfig);
 
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         for (Map.Entry<String, HttpHandler> route : routes.entrySet()) {
@@ -77,6 +80,15 @@ public class AdServer {
         String ads = units.getProperty(unitId, "[]").replace("{base}", base);
         send(exchange, 200, "application/json",
                 "{\"status\":{\"code\":0,\"message\":\"ok\"},\"data\":{\"ads\":" + ads + "}}");
+    }
+
+    /** The mediation SDK's config, whose placements use the units of ads.properties. */
+    private static void adConfig(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().matches("/adsdk/v[23]/config")) {
+            send(exchange, 404, "text/plain", "not found");
+            return;
+        }
+        send(exchange, 200, "application/json", Files.readAllBytes(DATA_DIR.resolve("adconfig.json")));
     }
 
     /** Every creative is the one placeholder image. */

@@ -280,7 +280,9 @@ public class MinovexAd extends BaseMinovexAd {
         bundle.putString("platform", adapter.getPlatform());
         bundle.putString("platform_version", adapter.getPlatformVersion());
         bundle.putString("request_id", requestAd == null ? "" : requestAd.getRequestId());
-        bundle.putString("data", String.valueOf(data));
+        if (data != null) {
+            bundle.putString("data", String.valueOf(data));
+        }
         bundle.putLong("install_time", sInstallTime);
         bundle.putBoolean("mute", sMute);
         sendEvent(event, bundle);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -95,8 +96,8 @@ public class AdsdkBridgeTest {
         TestAdServer.await(() -> UnityPlayer.sentMessages.contains(ADS + ".OnADShow(interstitial_main)"));
         ViewGroup root = ad.findViewById(com.minovex.learnings.R.id.root_view);
         root.getChildAt(0).performClick();
-        ViewGroup frame = ad.findViewById(com.minovex.learnings.R.id.interstitial_frame);
-        frame.getChildAt(frame.getChildCount() - 1).performClick();
+        // The close button, after the ad's root view.
+        ((ViewGroup) ad.findViewById(com.minovex.learnings.R.id.interstitial_frame)).getChildAt(1).performClick();
         AdsdkBridge.isValid("interstitial_main", false, "home", "Game", 8);
 
         assertTrue(UnityPlayer.sentMessages.contains(ADS + ".OnADClick(interstitial_main)"));
@@ -115,9 +116,12 @@ public class AdsdkBridgeTest {
         assertEquals(0, AdsdkBridge.getBannerHeightPixel("other"), 0);
         loadAndAwait("banner_main");
 
+        // Robolectric's window manager never reports the window as visible, as a device's does.
+        ReflectionHelpers.callInstanceMethod(mActivity.getWindow().getDecorView().getParent(),
+                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
         AdsdkBridge.showBanner("banner_main", 1, 10, "home", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        TestAdServer.await(() -> UnityPlayer.sentMessages.contains(ADS + ".OnADShow(banner_main)"));
+        assertTrue(UnityPlayer.sentMessages.contains(ADS + ".OnADShow(banner_main)"));
         ViewGroup container = (ViewGroup) ((ViewGroup) mActivity.findViewById(android.R.id.content))
                 .getChildAt(((ViewGroup) mActivity.findViewById(android.R.id.content)).getChildCount() - 1);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container.getLayoutParams();

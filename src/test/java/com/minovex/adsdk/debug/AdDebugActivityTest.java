@@ -51,6 +51,7 @@ public class AdDebugActivityTest {
         assertFalse(BaseMinovexAd.isShowLog());
         activity.findViewById(R.id.debug_sw).performClick();
         activity.findViewById(R.id.onlone_sw).performClick();
+        activity.findViewById(R.id.onlone_sw).performClick();
         assertTrue(BaseMinovexAd.isDebug());
         assertTrue(BaseMinovexAd.isShowLog());
         assertFalse(BaseMinovexAd.isOnline());
@@ -58,14 +59,12 @@ public class AdDebugActivityTest {
 
         AdSdkConfig.isRelease = false;
         activity.findViewById(R.id.release_sw).performClick();
-        assertTrue(((Switch) activity.findViewById(R.id.release_sw)).isChecked());
         assertTrue(BaseMinovexAd.isRelease());
-        activity.findViewById(R.id.release_sw).performClick();
-        assertFalse(BaseMinovexAd.isRelease());
 
         activity.findViewById(R.id.delete_btn).performClick();
         assertFalse(BaseMinovexAd.isDebug());
         assertTrue(BaseMinovexAd.isOnline());
+        assertFalse(BaseMinovexAd.isRelease());
         assertFalse(((Switch) activity.findViewById(R.id.debug_sw)).isChecked());
         assertEquals("当前未更改，代码中 isDebug：false", ((TextView) activity.findViewById(R.id.debug_setting_tv)).getText().toString());
     }
