@@ -1,6 +1,7 @@
 package com.minovex.solitairelib;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -12,10 +13,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalriren.unity.adsdk.AdsdkBridge;
+import com.dalriren.unity.adsdk.AdsdkBridgeSettings;
 import com.dalriren.unity.localdialog.DialogHelper;
 import com.drarania.unity.push.PushClickListener;
+import com.minovex.learnings.interstitial.InterstitialActivity;
 import com.minovex.push.data.NotificationBean;
 import com.minovex.push.receive.MinovexPushDeleteReceive;
 import com.minovex.push.util.PushIntentUtil;
@@ -38,6 +43,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import adserver.AdServer;
 
 /**
  * The start: launches the game's activity as the OS does, then makes the calls that the game's
@@ -122,6 +133,71 @@ public class StartExample {
                 System.out.println("[log] " + item.tag + ": " + item.msg);
             }
         }
+
+        // Ads: AdsdkBridge against the ad server stand-in, started in-process.
+        int adPort = AdServer.start(0);
+        System.setProperty("learnings.baseUrl", "http://127.0.0.1:" + adPort + "/ads/v1/");
+        System.setProperty("adsdk.baseUrl", "http://127.0.0.1:" + adPort + "/");
+        // The main looper runs (as on a device) while the network answers, for 10 s at most.
+        BooleanSupplier[] until = new BooleanSupplier[1];
+        Runnable await = () -> {
+            for (int i = 0; i < 400 && !until[0].getAsBoolean(); i++) {
+                try {
+                    Thread.sleep(25);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                ShadowLooper.idleMainLooper();
+            }
+        };
+        // The settings, as the game's scripts set them before init.
+        AdsdkBridgeSettings.setInitListenerCallback("AdsdkManager");
+        AdsdkBridgeSettings.setPackageName(activity.getPackageName());
+        AdsdkBridgeSettings.setProductionId("solitaire");
+        AdsdkBridgeSettings.setUseV3(true);
+        AdsdkBridgeSettings.setLoadStrategy(4);
+        AdsdkBridgeSettings.setLoadStrategyMsg("4: start from the server's config");
+        AdsdkBridgeSettings.setInstallTime(System.currentTimeMillis());
+        AdsdkBridge.init();
+        until[0] = () -> UnityPlayer.sentMessages.contains("AdsdkManager.OnInitSuccess()");
+        await.run();
+        print("AdsdkBridge.init; getConfigName", AdsdkBridge.getConfigName());
+        print("AdsdkBridge.getConfigVersion", AdsdkBridge.getConfigVersion());
+
+        AdsdkBridge.setADListener("interstitial_main", "AdListener");
+        AdsdkBridge.setADListener("banner_main", "AdListener");
+        AdsdkBridge.setBannerSize("banner_main", 50);
+        print("AdsdkBridge.getBannerHeightPixel(banner_main)", AdsdkBridge.getBannerHeightPixel("banner_main"));
+        print("AdsdkBridge.IsValidSync(interstitial_main) before load", AdsdkBridge.IsValidSync("interstitial_main", false, "home"));
+        AdsdkBridge.load("interstitial_main");
+        AdsdkBridge.load("banner_main");
+        until[0] = () -> UnityPlayer.sentMessages.contains("AdListener.OnADGroupLoaded(interstitial_main)")
+                && UnityPlayer.sentMessages.contains("AdListener.OnADGroupLoaded(banner_main)");
+        await.run();
+        AdsdkBridge.isValid("interstitial_main", false, "home", "AdsdkManager", 1);
+        print("AdsdkBridge.IsValidSync(interstitial_main) after load", AdsdkBridge.IsValidSync("interstitial_main", false, "home"));
+
+        AdsdkBridge.show("interstitial_main", "home");
+        // The OS opens the ad's screen; the player taps the ad, then its close button.
+        InterstitialActivity ad = Robolectric.buildActivity(InterstitialActivity.class,
+                shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
+        until[0] = () -> UnityPlayer.sentMessages.contains("AdListener.OnADShow(interstitial_main)");
+        await.run();
+        ((ViewGroup) ad.findViewById(com.minovex.learnings.R.id.root_view)).getChildAt(0).performClick();
+        // The close button, after the ad's root view.
+        ((ViewGroup) ad.findViewById(com.minovex.learnings.R.id.interstitial_frame)).getChildAt(1).performClick();
+        AdsdkBridge.isValid("interstitial_main", false, "home", "AdsdkManager", 2);
+        print("AdsdkBridge.show(interstitial_main); IsValidSync after show", AdsdkBridge.IsValidSync("interstitial_main", false, "home"));
+
+        // Robolectric's window manager never reports the window as visible, as a device's does.
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(),
+                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        AdsdkBridge.showBanner("banner_main", 0, 0, "home", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        until[0] = () -> UnityPlayer.sentMessages.contains("AdListener.OnADShow(banner_main)");
+        await.run();
+        AdsdkBridge.hideBanner("banner_main");
+        print("AdsdkBridge.showBanner, hideBanner(banner_main); IsValidSync", AdsdkBridge.IsValidSync("banner_main", false, "home"));
 
         for (String line : UnityPlayer.sentMessages) {
             System.out.println("[unity] " + line);
