@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -66,6 +67,8 @@ public class StartExample {
     public void start() throws Exception {
         ClassicDelegateActivity activity = Robolectric.buildActivity(ClassicDelegateActivity.class).setup().get();
         print("launch ClassicDelegateActivity; UnityPlayer.currentActivity", UnityPlayer.currentActivity);
+        print("launch; keep-alive job scheduled", ((JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE))
+                .getAllPendingJobs().get(0).getService().getClassName());
 
         DialogHelper.show(activity, "Accept the <a href=\"https://example.com/privacy\">privacy policy</a>", "Agree",
                 () -> print("OnAcceptCallback.onAccept", "called"));
