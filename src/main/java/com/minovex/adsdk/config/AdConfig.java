@@ -62,8 +62,7 @@ public class AdConfig {
      * listeners get a null appkey.
      */
     public void request(Context context) {
-        String saved = SharedPreferencesUtils.getString(mContext, APPKEY_KEY, "");
-        saved = SharedPreferencesUtils.getString(mContext, CONFIG_KEY + saved, "");
+        String saved = savedConfig();
         final String start = mForceLocalAdConfig ? "" : (TextUtils.isEmpty(saved) ? readLocalConfig() : saved);
         final boolean started = !TextUtils.isEmpty(start) && mLoadStrategy != 4;
         if (started) {
@@ -80,9 +79,15 @@ public class AdConfig {
      * Fetches the config again, with the campaign the AdApi was built with, and saves it.
      */
     public void requestForCampaignId() {
-        final String saved = SharedPreferencesUtils.getString(mContext,
-                CONFIG_KEY + SharedPreferencesUtils.getString(mContext, APPKEY_KEY, ""), "");
+        final String saved = savedConfig();
         mAdApi.requestConfig(json -> onFetched(saved, true, json));
+    }
+
+    /**
+     * The config saved under the last appkey reported, or "".
+     */
+    private String savedConfig() {
+        return SharedPreferencesUtils.getString(mContext, CONFIG_KEY + SharedPreferencesUtils.getString(mContext, APPKEY_KEY, ""), "");
     }
 
     private void onFetched(String start, boolean started, String json) {
