@@ -21,6 +21,7 @@ import com.dalriren.unity.adsdk.AdsdkBridge;
 import com.dalriren.unity.adsdk.AdsdkBridgeSettings;
 import com.dalriren.unity.localdialog.DialogHelper;
 import com.drarania.unity.push.PushClickListener;
+import com.minovex.learnings.TestAdServer;
 import com.minovex.learnings.interstitial.InterstitialActivity;
 import com.minovex.push.data.NotificationBean;
 import com.minovex.push.receive.MinovexPushDeleteReceive;
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
 
@@ -97,9 +97,7 @@ public class StartExample {
 
         int before = UnityPlayer.sentMessages.size();
         AAIDUtils.requestAAID(activity);
-        for (int i = 0; i < 100 && UnityPlayer.sentMessages.size() == before; i++) {
-            Thread.sleep(20);
-        }
+        TestAdServer.await(() -> UnityPlayer.sentMessages.size() > before);
 
         // Local notifications: the game sets an alarm (its scripts write the text Base64-encoded); the
         // shadow AlarmManager fires it and AlarmReceiver shows the notification; then cancel and dismiss.
@@ -141,18 +139,6 @@ public class StartExample {
         int adPort = AdServer.start(0);
         System.setProperty("learnings.baseUrl", "http://127.0.0.1:" + adPort + "/ads/v1/");
         System.setProperty("adsdk.baseUrl", "http://127.0.0.1:" + adPort + "/");
-        // The main looper runs (as on a device) while the network answers, for 10 s at most.
-        BooleanSupplier[] until = new BooleanSupplier[1];
-        Runnable await = () -> {
-            for (int i = 0; i < 400 && !until[0].getAsBoolean(); i++) {
-                try {
-                    Thread.sleep(25);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-                ShadowLooper.idleMainLooper();
-            }
-        };
         // The settings, as the game's scripts set them before init.
         AdsdkBridgeSettings.setInitListenerCallback("AdsdkManager");
         AdsdkBridgeSettings.setPackageName(activity.getPackageName());
@@ -162,8 +148,7 @@ public class StartExample {
         AdsdkBridgeSettings.setLoadStrategyMsg("4: start from the server's config");
         AdsdkBridgeSettings.setInstallTime(System.currentTimeMillis());
         AdsdkBridge.init();
-        until[0] = () -> UnityPlayer.sentMessages.contains("AdsdkManager.OnInitSuccess()");
-        await.run();
+        TestAdServer.await(() -> UnityPlayer.sentMessages.contains("AdsdkManager.OnInitSuccess()"));
         print("AdsdkBridge.init; getConfigName", AdsdkBridge.getConfigName());
         print("AdsdkBridge.getConfigVersion", AdsdkBridge.getConfigVersion());
 
@@ -174,9 +159,8 @@ public class StartExample {
         print("AdsdkBridge.IsValidSync(interstitial_main) before load", AdsdkBridge.IsValidSync("interstitial_main", false, "home"));
         AdsdkBridge.load("interstitial_main");
         AdsdkBridge.load("banner_main");
-        until[0] = () -> UnityPlayer.sentMessages.contains("AdListener.OnADGroupLoaded(interstitial_main)")
-                && UnityPlayer.sentMessages.contains("AdListener.OnADGroupLoaded(banner_main)");
-        await.run();
+        TestAdServer.await(() -> UnityPlayer.sentMessages.contains("AdListener.OnADGroupLoaded(interstitial_main)")
+                && UnityPlayer.sentMessages.contains("AdListener.OnADGroupLoaded(banner_main)"));
         AdsdkBridge.isValid("interstitial_main", false, "home", "AdsdkManager", 1);
         print("AdsdkBridge.IsValidSync(interstitial_main) after load", AdsdkBridge.IsValidSync("interstitial_main", false, "home"));
 
@@ -184,8 +168,7 @@ public class StartExample {
         // The OS opens the ad's screen; the player taps the ad, then its close button.
         InterstitialActivity ad = Robolectric.buildActivity(InterstitialActivity.class,
                 shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
-        until[0] = () -> UnityPlayer.sentMessages.contains("AdListener.OnADShow(interstitial_main)");
-        await.run();
+        TestAdServer.await(() -> UnityPlayer.sentMessages.contains("AdListener.OnADShow(interstitial_main)"));
         ((ViewGroup) ad.findViewById(com.minovex.learnings.R.id.root_view)).getChildAt(0).performClick();
         // The close button, after the ad's root view.
         ((ViewGroup) ad.findViewById(com.minovex.learnings.R.id.interstitial_frame)).getChildAt(1).performClick();
@@ -197,8 +180,7 @@ public class StartExample {
                 "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
         AdsdkBridge.showBanner("banner_main", 0, 0, "home", true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        until[0] = () -> UnityPlayer.sentMessages.contains("AdListener.OnADShow(banner_main)");
-        await.run();
+        TestAdServer.await(() -> UnityPlayer.sentMessages.contains("AdListener.OnADShow(banner_main)"));
         AdsdkBridge.hideBanner("banner_main");
         print("AdsdkBridge.showBanner, hideBanner(banner_main); IsValidSync", AdsdkBridge.IsValidSync("banner_main", false, "home"));
 
