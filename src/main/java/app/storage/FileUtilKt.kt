@@ -120,15 +120,16 @@ fun downloadFile(url: String?, context: Context?, fileName: String?): File? {
             val filePath = getFilePath(context, fileName)
             if (filePath != null) {
                 val fileResult = createFile(filePath);
-                val fileOutputStream = FileOutputStream(fileResult);
-                // The whole body is held in memory before writing.
-                val bytes: ByteArray = result.body!!.bytes();
-                fileOutputStream.write(bytes);
-                fileOutputStream.flush();
-                fileOutputStream.close()
+                FileOutputStream(fileResult).use { fileOutputStream ->
+                    // The whole body is held in memory before writing.
+                    val bytes: ByteArray = result.body!!.bytes();
+                    fileOutputStream.write(bytes);
+                    fileOutputStream.flush();
+                }
                 file = fileResult;
             }
         }
+        result.close()
     } catch (e: Exception) {
         e.printStackTrace();
     }
@@ -264,7 +265,8 @@ private fun makeFile(path: String, fileName: String): File {
     var fileName = fileName
     val names: Array<String> = fileName.split("/".toRegex()).toTypedArray()
     var file = File(path)
-    if (names.size > 1) {
+    // A root-level entry has one name and no folders, and lands straight under the unzip root.
+    if (names.isNotEmpty()) {
         for (i in 0 until names.size - 1) {
             fileName = names[i]
             try {

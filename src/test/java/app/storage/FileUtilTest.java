@@ -1,7 +1,10 @@
 package app.storage;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -40,5 +43,22 @@ public class FileUtilTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void unzipPutsRootAndFolderEntriesUnderTheUnzipFolder() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File records = new File(context.getCacheDir(), "records");
+        new File(records, "day").mkdirs();
+        Files.write(new File(records, "record.txt").toPath(), "root".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(records, "day/1.txt").toPath(), "nested".getBytes(StandardCharsets.UTF_8));
+        File archive = new File(context.getCacheDir(), "records.zip");
+        FileUtilKtKt.zip(records, archive);
+
+        assertTrue(FileUtilKtKt.unzip(archive, context));
+        File unzipped = new File(FileUtilKtKt.getFilePath(context, "unzip"));
+        assertEquals("root", new String(Files.readAllBytes(new File(unzipped, "record.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("nested", new String(Files.readAllBytes(new File(unzipped, "day/1.txt").toPath()), StandardCharsets.UTF_8));
+        assertFalse(archive.exists());
     }
 }

@@ -11,18 +11,22 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Keeps one dialog for the whole process. After the first show, later calls bring back that same
- * dialog instead of building a new one.
+ * Keeps one dialog for its activity. After the first show, later calls bring back that same
+ * dialog instead of building a new one, until the activity is destroyed or replaced.
  */
 public class DialogHelper {
     public static OnAcceptCallback mCallback;
     private static AlertDialog _dialog;
 
     /**
-     * Does nothing until show() has built the dialog once.
+     * Does nothing until show() has built the dialog once, or after its activity is destroyed.
      */
     public static void tryReShowDialog()
     {
+        if(_dialog != null && _dialog.getOwnerActivity().isDestroyed())
+        {
+            _dialog = null;
+        }
         if(_dialog != null)
         {
             _dialog.dismiss();
@@ -31,11 +35,11 @@ public class DialogHelper {
     }
 
     /**
-     * Only the first call uses content, buttonText and callback. Later calls dismiss and re-show
-     * the cached dialog, so new arguments are ignored.
+     * Only the first call for an activity uses content, buttonText and callback. Later calls for
+     * the same activity dismiss and re-show the cached dialog, so new arguments are ignored.
      */
     public static void show(final Activity activity, String content, String buttonText, final OnAcceptCallback callback){
-        if(_dialog != null)
+        if(_dialog != null && _dialog.getOwnerActivity() == activity)
         {
             _dialog.dismiss();
             _dialog.show();
@@ -63,6 +67,7 @@ public class DialogHelper {
             // Without this, links in the HTML content do not respond to taps.
             textView.setMovementMethod(LinkMovementMethod.getInstance());
         _dialog = builder.show();
+        _dialog.setOwnerActivity(activity);
     }
 
 }

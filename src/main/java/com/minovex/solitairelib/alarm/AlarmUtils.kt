@@ -147,7 +147,7 @@ object AlarmUtils {
         val intent: Intent = Intent(activity.getIntent())
         val restartIntent = PendingIntent.getActivity(
             activity.getBaseContext(), 0,
-            intent, activity.getIntent().getFlags()
+            intent, PendingIntent.FLAG_UPDATE_CURRENT
         )
         val mgr: AlarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         mgr[AlarmManager.RTC, System.currentTimeMillis()] = restartIntent

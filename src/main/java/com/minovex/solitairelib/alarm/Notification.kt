@@ -46,11 +46,10 @@ class Notification (var context: Context?, var entity: AlarmEntity) {
         notiIntent.putExtra("txtKey", entity.txtKey)
         notiIntent.flags = Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED or Intent.FLAG_ACTIVITY_NEW_TASK
 
-        // Request code 1 is shared by every notification, so FLAG_UPDATE_CURRENT puts the latest
-        // extras on all earlier ones too.
+        // The alarm id is the request code, so each notification keeps its own extras.
         val pendingIntent: PendingIntent = PendingIntent.getActivity(
             context!!.applicationContext,
-            1,
+            entity.id,
             notiIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )

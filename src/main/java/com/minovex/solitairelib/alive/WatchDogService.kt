@@ -29,6 +29,7 @@ class WatchDogService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterScreenReceiver()
+        handler?.looper?.quitSafely()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

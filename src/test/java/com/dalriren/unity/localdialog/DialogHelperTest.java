@@ -2,6 +2,7 @@ package com.dalriren.unity.localdialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,5 +49,23 @@ public class DialogHelperTest {
         dialog.dismiss();
         DialogHelper.tryReShowDialog();
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void aRecreatedActivityGetsItsOwnDialog() {
+        ActivityController<ClassicDelegateActivity> first = Robolectric.buildActivity(ClassicDelegateActivity.class).setup();
+        DialogHelper.show(first.get(), "terms", "OK", () -> { });
+        AlertDialog old = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        old.dismiss();
+        first.pause().stop().destroy();
+        DialogHelper.tryReShowDialog();
+        assertFalse(old.isShowing());
+
+        ClassicDelegateActivity second = Robolectric.buildActivity(ClassicDelegateActivity.class).setup().get();
+        DialogHelper.show(second, "terms", "OK", () -> { });
+        AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotSame(old, shown);
+        assertSame(second, shown.getOwnerActivity());
+        assertTrue(shown.isShowing());
     }
 }
