@@ -25,8 +25,8 @@ import com.minovex.adsdk.config.ISendConfigEventListener;
 import com.minovex.adsdk.network.AdApi;
 import com.unity3d.player.UnityPlayer;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Static bridge that Unity calls by name. It keeps one shared banner container and a size for each
@@ -35,7 +35,7 @@ import java.util.Map;
 @SuppressWarnings("unused")//Reflective calls
 public class AdsdkBridge {
 
-    private static Map<String, BannerSize> bannerSizeMap = new HashMap<>();
+    private static Map<String, BannerSize> bannerSizeMap = new ConcurrentHashMap<>();
     private static ViewGroup bannerViewGroup;
     private static boolean forceSendMessage = false;
 

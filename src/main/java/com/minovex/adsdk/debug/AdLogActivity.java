@@ -58,11 +58,11 @@ public class AdLogActivity extends AppCompatActivity {
         Observable.create(emitter -> {
             // Each download overwrites any earlier file at the same path.
             File file = new File(getExternalFilesDir("").getPath() + LOG_FILE_PATH);
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            // Encoded with the platform default charset.
-            bos.write(mAllLog.getBytes());
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                // Encoded with the platform default charset.
+                bos.write(mAllLog.getBytes());
+                bos.flush();
+            }
             emitter.onNext(file);
             emitter.onComplete();
         }).subscribeOn(Schedulers.io())

@@ -135,7 +135,9 @@ public class ActionUtils {
 
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                //not crash if webview render process is Gone.
+                //not crash if webview render process is Gone: the dead WebView is dropped and the
+                //next click gets a new one.
+                WebViewCache.getInstance().destroySigleWebView(view);
                 return true;
             }
         });

@@ -57,6 +57,13 @@ public class WebViewCache {
         return mSigleWebView;
     }
 
+    public void destroySigleWebView(WebView webView) {
+        if (mSigleWebView == webView) {
+            mSigleWebView = null;
+        }
+        webView.destroy();
+    }
+
     /**
      * Looks in ObjectStore first, then preferences, then WebSettings. Returns null for a null
      * context, and may return null or empty if every source fails.
@@ -75,7 +82,7 @@ public class WebViewCache {
 
         try {
             // Reflection reads the user agent without a real WebView. If that throws, a throwaway
-            // WebView is created instead.
+            // WebView is created for it and destroyed.
             Constructor<WebSettings> constructor = WebSettings.class.getDeclaredConstructor(Context.class, WebView.class);
             constructor.setAccessible(true);
             WebSettings settings = constructor.newInstance(context, null);
@@ -86,6 +93,7 @@ public class WebViewCache {
                 WebView view = new WebView(context);
                 WebSettings settings = view.getSettings();
                 ua = settings.getUserAgentString();
+                view.destroy();
             } catch (Throwable tt) {
             }
         } finally {

@@ -94,8 +94,11 @@ public class AdViewController {
                             mAdListener.onAdLoaded();
                         }
 
-                        // Created only after a successful render. The listener is notified of the
-                        // load before tracking starts.
+                        // Created only after a successful render, replacing the previous load's
+                        // tracker. The listener is notified of the load before tracking starts.
+                        if (mVisibilityTracker != null) {
+                            mVisibilityTracker.destroy();
+                        }
                         mVisibilityTracker = new BannerVisibilityTracker(
                                 mContext, mRootView, view,
                                 mImpressionMinVisibleDips,

@@ -95,6 +95,8 @@ public class TrackerUtils {
             Map<String, String> headers = new HashMap<>();
             headers.put("User-Agent", userAgent);
             Response response = doOkHttpGet(url, headers, null);
+            // The body is not read: closing frees the connection, and code and headers stay.
+            response.close();
             if (response.code() == 302) {
                 String locationUrl = response.headers().get("Location");
                 if (locationUrl == null) {

@@ -164,7 +164,9 @@ public class InterstitialActivity extends Activity {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && !mCanUseBackKey) {
             return true;
         }
-        if (mAdInterstitialInterface != null) {
+        // Only the released back key closes the ad.
+        if (mAdInterstitialInterface != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK
+                && event.getAction() == KeyEvent.ACTION_UP) {
             mAdInterstitialInterface.onAdInterstitialDismiss();
         }
         return super.dispatchKeyEvent(event);

@@ -1,6 +1,7 @@
 package com.minovex.learnings.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import com.minovex.adsdk.common.SharedPreferencesUtils;
 import com.minovex.learnings.core.data.LearningsData;
@@ -45,6 +47,17 @@ public class ActionUtilsTest {
         Intent opened = shadowOf(mApp).getNextStartedActivity();
         assertEquals(market, opened.getDataString());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    @Test
+    public void aWebViewWhoseRendererDiedIsNotReused() throws Exception {
+        ActionUtils.performClick(mApp, adClickingTo("https://example.com/click"));
+        WebView dead = WebViewCache.getInstance().getSigleWebView(mApp);
+        shadowOf(dead).getWebViewClient().onRenderProcessGone(dead, null);
+        ActionUtils.performClick(mApp, adClickingTo("https://example.com/click2"));
+        WebView next = WebViewCache.getInstance().getSigleWebView(mApp);
+        assertNotSame(dead, next);
+        assertEquals("https://example.com/click2", shadowOf(next).getLastLoadedUrl());
     }
 
     @Test

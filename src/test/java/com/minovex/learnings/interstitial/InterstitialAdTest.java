@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 import adserver.AdServer;
 
@@ -82,7 +83,7 @@ public class InterstitialAdTest {
     }
 
     @Test
-    public void backKeyWorksOnlyAfterTheCountdown() throws Exception {
+    public void onlyTheBackKeyClosesAndOnlyAfterTheCountdown() throws Exception {
         InterstitialAd ad = new InterstitialAd(mApp);
         ad.setCountDown(3);
         InterstitialActivity activity = loadAndShow(ad);
@@ -93,9 +94,11 @@ public class InterstitialAdTest {
         assertFalse(mListener.events.contains("closed"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(mListener.events.contains("closed"));
         pressBack(activity);
         assertTrue(activity.isFinishing());
-        assertTrue(mListener.events.contains("closed"));
+        assertEquals(1, Collections.frequency(mListener.events, "closed"));
     }
 
     private static void pressBack(InterstitialActivity activity) {
