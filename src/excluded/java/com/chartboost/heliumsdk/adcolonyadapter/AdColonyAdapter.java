@@ -69,10 +69,7 @@ public class AdColonyAdapter implements HeliumAdapter {
 
             @Override
             public void onRequestNotFilled(AdColonyZone zone) {
-                HeliumAdError error = null;
-                if (zone == null) {
-                    error = new HeliumAdError("Interstitial onPartnerLoadedAdError", 11);
-                }
+                HeliumAdError error = new HeliumAdError("Interstitial onPartnerLoadedAdError", 11);
                 partnerAdapterAdListener.onAdapterLoadedAd(null, error);
             }
 
@@ -103,9 +100,11 @@ public class AdColonyAdapter implements HeliumAdapter {
                 }
             });
 
-            // A zone that is not set up as rewarded is reported as a load error with code 7.
+            // A zone that is not set up as rewarded is reported as a load error with code 7, and
+            // no ad is requested.
             if (!AdColony.getZone(bid.partnerPlacementName).isRewarded()) {
                 partnerAdapterAdListener.onAdapterLoadedAd(null, new HeliumAdError("Interstitial onPartnerLoadedAdError", 7));
+                return;
             }
         }
 
@@ -133,7 +132,7 @@ public class AdColonyAdapter implements HeliumAdapter {
     public void setGDPR(Boolean applies) {
         AdColonyAppOptions options = new AdColonyAppOptions();
         options.setGDPRRequired(applies);
-        if (applies) {
+        if (!applies) {
             options.setGDPRConsentString("1");
         }
         if (applies) {

@@ -31,8 +31,8 @@ import java.util.HashMap;
 public class AdMobAdapter implements HeliumAdapter {
 
     /**
-     * Static, so it is shared by every instance. setGDPR() sets it, and only interstitial requests
-     * read it.
+     * Static, so it is shared by every instance. setGDPR() sets it, and interstitial and rewarded
+     * requests read it.
      */
     private static Boolean personalizedAds = true;
     /**
@@ -109,8 +109,14 @@ public class AdMobAdapter implements HeliumAdapter {
             }
         };
 
-        // Rewarded requests always use a default AdRequest, whatever personalizedAds holds.
-        adMobRewarded.loadAd(new AdRequest.Builder().build(), adLoadCallback);
+        // As for interstitials, an "npa" extra of "1" asks AdMob for non-personalized ads.
+        AdRequest.Builder rewardedRequest = new AdRequest.Builder();
+        if (!personalizedAds) {
+            Bundle extras = new Bundle();
+            extras.putString("npa", "1");
+            rewardedRequest.addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter.class, extras);
+        }
+        adMobRewarded.loadAd(rewardedRequest.build(), adLoadCallback);
     }
 
 
@@ -288,7 +294,7 @@ public class AdMobAdapter implements HeliumAdapter {
 
     @Override
     public void setGDPR(Boolean applies) {
-        // When GDPR applies, later interstitial requests ask for non-personalized ads.
+        // When GDPR applies, later interstitial and rewarded requests ask for non-personalized ads.
         personalizedAds = !applies;
     }
 

@@ -80,8 +80,8 @@ public class VungleAdapter implements HeliumAdapter {
 
                 @Override
                 public void onAdEnd(String s, boolean b, boolean b1) {
-                    // 1: rewarded
-                    if(adType == 1) {
+                    // 1: rewarded; the reward is given only when b is true (watched to the end)
+                    if(adType == 1 && b) {
                         partnerAdapterAdListener.onAdapterRewardedAd(adUnitID, "", null);
                     }
                     // The click is reported only when b1 is true. Close is always the last

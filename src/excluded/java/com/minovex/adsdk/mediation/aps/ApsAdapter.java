@@ -302,9 +302,9 @@ public class ApsAdapter extends MediationAdapter {
             container.setVisibility(View.VISIBLE);
             container.removeAllViews();
             // A view can have only one parent, and addView throws IllegalStateException otherwise;
-            // this clears every child of the old parent, not just the ad.
+            // only the ad is removed from the old parent.
             if (adView.getParent() instanceof ViewGroup) {
-                ((ViewGroup) adView.getParent()).removeAllViews();
+                ((ViewGroup) adView.getParent()).removeView(adView);
             }
             container.addView(adView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));

@@ -375,20 +375,24 @@ public class ChartboostAdapter extends BidderMediationAdapter {
     @Override
     protected void doShowBidRewardedVideoAd(String adUnitId, ResponseAd responseAd) {
         // This expects the HeliumRewardedAd that didCache passed to notifyLoadSuccess. If the ad
-        // is not ready, nothing is shown and no show error is reported.
+        // is not ready, nothing is shown and a show error is reported.
         HeliumRewardedAd rewardedAd = (HeliumRewardedAd) responseAd.getAd();
         if (rewardedAd.readyToShow()) {
             rewardedAd.show();
+        } else {
+            notifyShowError(adUnitId, AdError.AdShowFail.extra("ad not ready"));
         }
     }
 
     @Override
     protected void doShowBidInterstitialAd(String adUnitId, ResponseAd responseAd) {
         // This expects the HeliumInterstitialAd that didCache passed to notifyLoadSuccess. If the
-        // ad is not ready, nothing is shown and no show error is reported.
+        // ad is not ready, nothing is shown and a show error is reported.
         HeliumInterstitialAd interstitialAd = (HeliumInterstitialAd) responseAd.getAd();
         if (interstitialAd.readyToShow()) {
             interstitialAd.show();
+        } else {
+            notifyShowError(adUnitId, AdError.AdShowFail.extra("ad not ready"));
         }
     }
 
@@ -520,9 +524,11 @@ public class ChartboostAdapter extends BidderMediationAdapter {
                         public boolean queueIdle() {
                             if (null != heliumAdError) {
                                 LogUtil.i(TAG, "reward bidding didShow()  placement = " + placement + "  heliumAdError code = " + heliumAdError.getCode() + "  msg =  " + heliumAdError.toString());
+                                notifyShowError(placement, AdError.AdShowFail.extra(heliumAdError.getMessage()));
+                                return false;
                             }
-                            // The show is reported even when heliumAdError is not null; the error
-                            // is only logged.
+                            // A non-null heliumAdError is reported as a show error above, not as a
+                            // show.
                             ChartboostAdapter.this.getBidderLoadListener(placement).biddershow(getJsonObject(interHashmap, placement, REWARD));
                             notifyAdShow(placement);
                             return false;
@@ -654,9 +660,11 @@ public class ChartboostAdapter extends BidderMediationAdapter {
                         public boolean queueIdle() {
                             if (null != heliumAdError) {
                                 LogUtil.i(TAG, "interstitial bidding didShow()  placement = " + placement + "  heliumAdError code = " + heliumAdError.getCode() + "  msg =  " + heliumAdError.toString());
+                                notifyShowError(placement, AdError.AdShowFail.extra(heliumAdError.getMessage()));
+                                return false;
                             }
-                            // The show is reported even when heliumAdError is not null; the error
-                            // is only logged.
+                            // A non-null heliumAdError is reported as a show error above, not as a
+                            // show.
                             ChartboostAdapter.this.getBidderLoadListener(placement).biddershow(getJsonObject(interHashmap, placement, INTERSTITIAL));
                             notifyAdShow(placement);
                             return false;

@@ -117,7 +117,7 @@ public class FyberAdapter extends MediationAdapter {
                 LogUtil.i(TAG,"onAdEnteredErrorState:"+ adUnitId);
                 // A display error is reported as a show error, so the caller can treat the loaded
                 // ad as failed.
-                notifyShowError(adUnitId,AdError.AdLoadFail.extra("Fyber:"+adDisplayError.getLocalizedMessage()));
+                notifyShowError(adUnitId,AdError.AdShowFail.extra("Fyber:"+adDisplayError.getLocalizedMessage()));
             }
 
             @Override

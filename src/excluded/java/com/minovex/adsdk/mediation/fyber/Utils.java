@@ -23,7 +23,7 @@ public class Utils {
                 break;
 
             case CONNECTION_TIMEOUT:
-                error = AdError.AdLoadFail.extra("fyber:invalid reqeust");
+                error = AdError.AdLoadFail.extra("fyber:connection timeout");
                 break;
             case SDK_INTERNAL_ERROR:
                 error = AdError.AdLoadFail.extra("fyber:internal error");

@@ -145,10 +145,10 @@ public class MopubAdapter extends MediationAdapter {
                 notifyAdShow(adUnitId2);
             }
 
-            // Playback errors produce no notification.
+            // Playback errors are reported as a show error.
             @Override
             public void onRewardedVideoPlaybackError(@NonNull String adUnitId2, @NonNull MoPubErrorCode errorCode) {
-
+                notifyShowError(adUnitId2, AdError.AdShowFail.extra("Mopub:" + errorCode));
             }
 
             @Override
@@ -163,8 +163,10 @@ public class MopubAdapter extends MediationAdapter {
 
             @Override
             public void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward reward) {
-                // Reports the adUnitId this load was requested with, not the ids in adUnitIds.
-                notifyRewardedVideoCompleted(adUnitId);
+                // Reports the ids in adUnitIds, the units whose video was completed.
+                for (String adUnitId2 : adUnitIds) {
+                    notifyRewardedVideoCompleted(adUnitId2);
+                }
             }
         });
         MoPubRewardedVideos.loadRewardedVideo(adUnitId);
@@ -353,10 +355,10 @@ public class MopubAdapter extends MediationAdapter {
         MoPubView mpView = (MoPubView) responseAd.getAd();
         adContainer.setVisibility(View.VISIBLE);
         adContainer.removeAllViews();
-        // A view that still has a parent cannot be added elsewhere; its old container is emptied
-        // first.
+        // A view that still has a parent cannot be added elsewhere; it is removed from its old
+        // container first.
         if (mpView.getParent() instanceof ViewGroup) {
-            ((ViewGroup) mpView.getParent()).removeAllViews();
+            ((ViewGroup) mpView.getParent()).removeView(mpView);
         }
         adContainer.addView(mpView);
         // Banners count as shown on attach; natives wait for MoPub's impression callback.

@@ -192,6 +192,8 @@ public class PubmaticAdapter extends MediationAdapter {
                  }
              }
         });
+        // Recorded before the load starts, so destroyLoadingAd can release an abandoned view.
+        requestAd.withLoadingAd(bannerView);
         // bannerView.c() runs on the ExecutorUtils executor, so the network-request notice below
         // can fire before it starts.
         ExecutorUtils.runExecutorService(new Runnable() {
@@ -310,9 +312,9 @@ public class PubmaticAdapter extends MediationAdapter {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DeviceUtil.getPxFromDP(application, 50.0F),
                 Gravity.CENTER);
         // A view may have only one parent, so addView would throw if the banner were still
-        // attached. This clears every child of the old parent, not just the banner.
+        // attached. Only the banner is removed from the old parent.
         if (bannerView.getParent() instanceof ViewGroup) {
-            ((ViewGroup) bannerView.getParent()).removeAllViews();
+            ((ViewGroup) bannerView.getParent()).removeView(bannerView);
         }
         container.addView(bannerView, layoutParams);
         notifyCallAdShow(placementId, getAdRequestId(responseAd), true);

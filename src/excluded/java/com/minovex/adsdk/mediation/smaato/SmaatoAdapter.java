@@ -78,9 +78,8 @@ public class SmaatoAdapter extends MediationAdapter implements UnProguard {
             public void onAdError(@NonNull RewardedInterstitialAd ad, @NonNull RewardedError error) {
                 // 展示失败
                 LogUtil.w(TAG, "rewarded onAdError  adUnitId : " + adUnitId);
-                // Errors on an already-loaded rewarded ad go through the same load-error path as a
-                // failed request.
-                notifyLoadError(adUnitId, Utils.convertAdError(error));
+                // Errors on an already-loaded rewarded ad are reported as a show error.
+                notifyShowError(adUnitId, AdError.AdShowFail.extra("Smaato:error=" + error));
             }
 
             @Override
@@ -209,7 +208,7 @@ public class SmaatoAdapter extends MediationAdapter implements UnProguard {
             @Override
             public void onAdError(@NonNull InterstitialAd ad, @NonNull InterstitialError error) {
                 LogUtil.w(TAG, "interstitia onAdError  adUnitId : " + adUnitId);
-                notifyLoadError(adUnitId, Utils.convertAdError(error));
+                notifyShowError(adUnitId, AdError.AdShowFail.extra("Smaato:error=" + error));
             }
 
             @Override
@@ -267,7 +266,7 @@ public class SmaatoAdapter extends MediationAdapter implements UnProguard {
         // the ad is detached from any earlier container, and this container is cleared first.
         adContainer.removeAllViews();
         if (ad.getParent() instanceof ViewGroup) {
-            ((ViewGroup) ad.getParent()).removeAllViews();
+            ((ViewGroup) ad.getParent()).removeView(ad);
         }
         adContainer.addView(ad);
         // For banners, a show is counted when the view is attached. The SDK impression callback

@@ -303,9 +303,12 @@ public class TikTokAdapter extends MediationAdapter {
             }
         });
         Activity activity = getActivity();
-        // The ad is shown only when some activity is available.
+        // The ad is shown only when some activity is available; otherwise a show error is
+        // reported.
         if (activity != null) {
             ttfullVideoAd.showFullScreenVideoAd(activity);
+        } else {
+            notifyShowError(adUnitId, AdError.AdShowFail.extra("activity is null"));
         }
     }
 
