@@ -178,20 +178,20 @@ class RecordManager(
             // Lines carrying the matcher prefix are joined into the state JSON. All other lines
             // are kept in result, each preceded by a newline. The rewrite puts the state first,
             // then those lines in their original order.
-            while (bufferedReader.readLine().also { str = it } != null) {
-                if (!lineMatcher.matches(str!!)) {
-                    result.append("\n")
-                    result.append(str)
-                } else {
-                    sb.append(str!!.replace("${lineMatcher.prefix}:", ""))
+            bufferedReader.use {
+                while (bufferedReader.readLine().also { str = it } != null) {
+                    if (!lineMatcher.matches(str!!)) {
+                        result.append("\n")
+                        result.append(str)
+                    } else {
+                        sb.append(str!!.replace("${lineMatcher.prefix}:", ""))
+                    }
                 }
             }
             val currentState = JSONObject(sb.toString())
             val stateNew = gameStateUpdater?.updateState(currentState, key, value)
             val stateBean = UserContextBean()
             stateBean.setData(stateNew)
-            inputStream.close()
-            bufferedReader.close()
             // Write back
             val encoder = JsonEncoder()
             val fw = FileWriter(localPath, false)
@@ -256,16 +256,16 @@ class RecordManager(
         val lineMatcher: LineMatcher = PrefixLineMatcher()
         var isUpload = false
         var str: String?
-        while (bufferedReader.readLine().also { str = it } != null) {
-            if (lineMatcher.matches(str!!)) {
-                str = str!!.replace("${lineMatcher.prefix}:", "")
-                val currentState = JSONObject(str)
-                isUpload = currentState.optBoolean("isUpload")
-                break
+        bufferedReader.use {
+            while (bufferedReader.readLine().also { str = it } != null) {
+                if (lineMatcher.matches(str!!)) {
+                    str = str!!.replace("${lineMatcher.prefix}:", "")
+                    val currentState = JSONObject(str)
+                    isUpload = currentState.optBoolean("isUpload")
+                    break
+                }
             }
         }
-        inputStream.close()
-        bufferedReader.close()
         return isUpload
     }
 
@@ -352,9 +352,9 @@ class RecordManager(
                                         Log2.error("UPLOAD_USER_DATA false: " + e.message)
                                         e.printStackTrace()
                                         deleteRecursively(outputFile)
-                                        // One failing file ends this whole pass, and the remaining
-                                        // files wait for the next upload message.
-                                        break
+                                        // A failing file is skipped, and the pass goes on with the
+                                        // remaining files.
+                                        continue
                                     }
                                 }
                             } catch (e: Exception) {
@@ -517,7 +517,7 @@ class RecordManager(
         try {
             // A PathProvider takes precedence over the built name. If it returns null, recording
             // does not start. localPath is overwritten before any of the checks below.
-            localPath = if (pathProvider != null) pathProvider?.getPath() else buildFileName()
+            localPath = if (pathProvider != null) pathProvider?.getPath() else getFilePath(context, "record/" + buildFileName())
             if (localPath == null) return
             if (screenBean == null) return
             if (appVersion == null) return
@@ -557,20 +557,20 @@ class RecordManager(
             val result = StringBuilder()
             var str: String?
             val lineMatcher: LineMatcher = PrefixLineMatcher()
-            while (bufferedReader.readLine().also { str = it } != null) {
-                if (!lineMatcher.matches(str!!)) {
-                    result.append("\n")
-                    result.append(str)
-                } else {
-                    sb.append(str!!.replace("${lineMatcher.prefix}:", ""))
+            bufferedReader.use {
+                while (bufferedReader.readLine().also { str = it } != null) {
+                    if (!lineMatcher.matches(str!!)) {
+                        result.append("\n")
+                        result.append(str)
+                    } else {
+                        sb.append(str!!.replace("${lineMatcher.prefix}:", ""))
+                    }
                 }
             }
             val currentState = JSONObject(sb.toString())
             currentState.put(key, value)
             val stateBean = UserContextBean()
             stateBean.setData(currentState)
-            inputStream.close()
-            bufferedReader.close()
             // Write back
             val encoder = JsonEncoder()
             val fw = FileWriter(file.absolutePath, false)

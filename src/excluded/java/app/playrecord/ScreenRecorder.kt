@@ -55,6 +55,7 @@ class ScreenRecorder {
     private val actionList: ArrayList<LineMatcher> by lazy { ArrayList() }
     private var recordManager: RecordManager? = null
     private var context: Context? = null
+    private var paddedContent: View? = null
     private var startGameCallback: Callback<BaseRecordBean>? = null
     private var eventCallback: Callback<BaseRecordBean>? = null
 
@@ -73,12 +74,13 @@ class ScreenRecorder {
 
     private fun readZipDataFromUser(userPath: String?) {
         // Returns with no replay and no finish callback when there is no path, or after release()
-        // has cleared context.
+        // has cleared context. The local copy keeps a later release() from clearing it mid-read.
+        val context = this.context
         if (userPath.isNullOrEmpty() || context == null) return
         Log2.debug("start asyncReadZipDataFromUser")
         val zipFile = downloadFile(userPath, context, userPath)
-        unzip(zipFile, context!!)
-        val txtPath = context!!.getFilePath("unzip").createFile()
+        unzip(zipFile, context)
+        val txtPath = context.getFilePath("unzip").createFile()
         // If no file can be created, replay never starts and onFinish is never called.
         if (txtPath != null) {
             recordManager?.replay(txtPath, object : RecordCallback {
@@ -92,12 +94,17 @@ class ScreenRecorder {
                     val dataBean: UserContextBean = recordDataBean
                     val extraJson: JSONObject? = dataBean.extraJson()
                     if (extraJson != null) {
+                        // A missing key reads as empty text, which is not parsed.
                         val screenJsonStr: String? = extraJson.optString("screen")
-                        val screenJson = JSONObject(screenJsonStr)
-                        screenInfo = ScreenBean.fromJson(screenJson)
+                        if (!screenJsonStr.isNullOrEmpty()) {
+                            val screenJson = JSONObject(screenJsonStr)
+                            screenInfo = ScreenBean.fromJson(screenJson)
+                        }
                         val questionJsonStr: String? = extraJson.optString("question")
-                        val questionsJson = JSONObject(questionJsonStr)
-                        dataBean.updateQuestions(questionsJson)
+                        if (!questionJsonStr.isNullOrEmpty()) {
+                            val questionsJson = JSONObject(questionJsonStr)
+                            dataBean.updateQuestions(questionsJson)
+                        }
                         startGameCallback?.call(recordDataBean)
                     }
                 }
@@ -114,8 +121,11 @@ class ScreenRecorder {
         val safeTop = screenInfo?.safeTop() ?: return
         if (safeTop <= 0) return
         val content = activity.findViewById<View>(android.R.id.content) ?: return
+        // Padded once per content view, so resuming the same activity does not add it again.
+        if (content === paddedContent) return
         content.setPadding(content.paddingLeft, content.paddingTop + safeTop, content.paddingRight,
             content.paddingBottom)
+        paddedContent = content
     }
 
     private fun showStopDialog(activity: Activity) {
@@ -230,6 +240,7 @@ class ScreenRecorder {
 
         activity = null
         context = null
+        paddedContent = null
         pathView?.release()
         pathView = null
         actionList.clear()

@@ -16,6 +16,7 @@ import com.minovex.hookhandler.f_2;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,10 +39,12 @@ public class CrashProtection {
         try {
             InputStream inputStream = application.getAssets().open(assetsFileName);
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-            byte[] buffer = new byte[1024 * 10];
+            // Decoding through one reader keeps characters split across reads whole.
+            InputStreamReader reader = new InputStreamReader(bufferedInputStream);
+            char[] buffer = new char[1024 * 10];
             int len;
             StringBuilder stringBuilder = new StringBuilder();
-            while ((len = bufferedInputStream.read(buffer)) != -1) {
+            while ((len = reader.read(buffer)) != -1) {
                 String str = new String(buffer, 0, len);
                 stringBuilder.append(str);
             }
