@@ -37,9 +37,9 @@ public class FileUtilTest {
         try {
             Context context = RuntimeEnvironment.getApplication();
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
-            File file = FileUtilKtKt.downloadFile(url, context, "record.txt");
+            File file = FileUtilKt.downloadFile(url, context, "record.txt");
             assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-            assertNull(FileUtilKtKt.downloadFile(url.replace("/file", "/none"), context, "none.txt"));
+            assertNull(FileUtilKt.downloadFile(url.replace("/file", "/none"), context, "none.txt"));
         } finally {
             server.stop(0);
         }
@@ -53,10 +53,10 @@ public class FileUtilTest {
         Files.write(new File(records, "record.txt").toPath(), "root".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(records, "day/1.txt").toPath(), "nested".getBytes(StandardCharsets.UTF_8));
         File archive = new File(context.getCacheDir(), "records.zip");
-        FileUtilKtKt.zip(records, archive);
+        FileUtilKt.zip(records, archive);
 
-        assertTrue(FileUtilKtKt.unzip(archive, context));
-        File unzipped = new File(FileUtilKtKt.getFilePath(context, "unzip"));
+        assertTrue(FileUtilKt.unzip(archive, context));
+        File unzipped = new File(FileUtilKt.getFilePath(context, "unzip"));
         assertEquals("root", new String(Files.readAllBytes(new File(unzipped, "record.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals("nested", new String(Files.readAllBytes(new File(unzipped, "day/1.txt").toPath()), StandardCharsets.UTF_8));
         assertFalse(archive.exists());
