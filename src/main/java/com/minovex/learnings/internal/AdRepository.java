@@ -66,7 +66,7 @@ public class AdRepository {
                                 JSONObject itemObj = adsList.getJSONObject(0);
                                 learningsData = new LearningsData(itemObj);
                                 //download
-                                File file = Utils.downloadImageWithGlide(Learnings.sBaseAppContext, learningsData.ImageUrl());
+                                File file = Utils.downloadImageWithGlide(Learnings.sBaseAppContext, learningsData.getImageUrl());
                                 LogUtil.i(TAG, "downloadImageWithGlide result :" + (file != null && file.length() > 1));
                             } else {
                                 // An empty or missing ads list ends in the error consumer, so the

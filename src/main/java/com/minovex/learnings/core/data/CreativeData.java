@@ -21,7 +21,7 @@ public class CreativeData {
 
     private static final String KEY_TYPE = "type";
 
-    private int mWith;
+    private int mWidth;
 
     private int mHeight;
 
@@ -39,7 +39,7 @@ public class CreativeData {
 
         mImageUrl = jsonObject.optString(KEY_IMAGE_URL);
 
-        mWith = jsonObject.optInt(KEY_WIDTH);
+        mWidth = jsonObject.optInt(KEY_WIDTH);
 
         mHeight = jsonObject.optInt(KEY_HEIGHT);
 
@@ -65,8 +65,8 @@ public class CreativeData {
         return mImageUrl;
     }
 
-    public int getWith() {
-        return mWith;
+    public int getWidth() {
+        return mWidth;
     }
 
     public int getHeight() {

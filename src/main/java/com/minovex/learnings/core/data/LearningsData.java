@@ -109,12 +109,12 @@ public class LearningsData {
         return mCreativeData.getCid();
     }
 
-    public String ImageUrl() {
+    public String getImageUrl() {
         return mCreativeData.getImageUrl();
     }
 
-    public int getWith() {
-        return mCreativeData.getWith();
+    public int getWidth() {
+        return mCreativeData.getWidth();
     }
 
     public int getHeight() {

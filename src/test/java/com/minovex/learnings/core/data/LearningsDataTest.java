@@ -30,8 +30,8 @@ public class LearningsDataTest {
         assertEquals(Arrays.asList("i1", "i2"), data.getImpTrackUrls());
         assertEquals(Arrays.asList("c1"), data.getClickTrackUrls());
         assertEquals("cr1", data.getCid());
-        assertEquals("https://example.com/a.png", data.ImageUrl());
-        assertEquals(320, data.getWith());
+        assertEquals("https://example.com/a.png", data.getImageUrl());
+        assertEquals(320, data.getWidth());
         assertEquals(50, data.getHeight());
         assertEquals(CreativeType.SINGLE_PIC, data.getCtype());
         UiInfoData ui = data.getUiInfo();
