@@ -177,7 +177,7 @@ public class AdsdkBridge {
      */
     public static float getBannerHeightPixel(String placementId) {
         if (bannerSizeMap.containsKey(placementId)) {
-            return getBannerDpDimon(bannerSizeMap.get(placementId));
+            return getBannerPixelHeight(bannerSizeMap.get(placementId));
         }
         return 0;
     }
@@ -272,7 +272,7 @@ public class AdsdkBridge {
 
         Activity activity = UnityPlayer.currentActivity;
         FrameLayout.LayoutParams rootViewLayoutParams = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, getBannerDpDimon(bSize));
+                ViewGroup.LayoutParams.WRAP_CONTENT, getBannerPixelHeight(bSize));
 
 
         // The inset is added to the caller's offset, using the bottom inset when location is 0 and
@@ -331,7 +331,7 @@ public class AdsdkBridge {
      * getDimension returns pixels scaled by screen density, and the cast truncates them: 50dp at
      * density 2.75 gives 137.5, which becomes 137.
      */
-    private static int getBannerDpDimon(BannerSize bannerSize) {
+    private static int getBannerPixelHeight(BannerSize bannerSize) {
         float f;
         Activity activity = UnityPlayer.currentActivity;
         switch (bannerSize) {
@@ -376,8 +376,8 @@ public class AdsdkBridge {
      * Any height other than 60, 90 or 250 falls back to the small size, so 100 maps to
      * HEIGHT_SMALL.
      */
-    private static BannerSize getBannerSize(int type) {
-        switch (type) {
+    private static BannerSize getBannerSize(int bannerHeight) {
+        switch (bannerHeight) {
             case 60:
                 return BannerSize.HEIGHT_SMALL_60;
             case 90:

@@ -61,8 +61,8 @@ public class SharedPreferencesUtils {
         getEditor(context).putInt(key, value).apply();
     }
 
-    public static boolean getBoolean(Context context, String key, boolean trueDefault) {
-        return getPreferences(context).getBoolean(key, trueDefault);
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+        return getPreferences(context).getBoolean(key, defaultValue);
     }
 
     public static void setBoolean(Context context, String key, boolean value) {

@@ -35,7 +35,7 @@ public class ParamInterceptor implements Interceptor {
     private static final String PARAMS_KEY_SDKVERSION = "sdk_version";
     private static final String PARAMS_KEY_GAID = "gaid";
     private static final String PARAMS_KEY_CHANNEL = "channel";
-    private Context mConText;
+    private Context mContext;
     private String mLuid = "";
     private static final String METHOD_GET = "GET";
 
@@ -45,11 +45,11 @@ public class ParamInterceptor implements Interceptor {
      * on the first request.
      */
     public ParamInterceptor() {
-        this.mConText = Learnings.sBaseAppContext;
+        this.mContext = Learnings.sBaseAppContext;
     }
 
     public ParamInterceptor(Context context) {
-        this.mConText = context;
+        this.mContext = context;
     }
 
     @NonNull
@@ -60,14 +60,14 @@ public class ParamInterceptor implements Interceptor {
         // addHeader appends rather than replaces, so a header already present on the request is
         // sent twice.
         builder.addHeader(PARAMS_HEADER_KEY_USER_AGENT, generateUserAgent())
-                .addHeader(PARAMS_HEADER_KEY_APP, mConText.getPackageName())
-                .addHeader(PARAMS_HEADER_KEY_VERSION_CODE, Utils.getAppVersionCode(mConText))
-                .addHeader(PARAMS_HEADER_KEY_COUNTRY, Utils.getSimCountry(mConText))
+                .addHeader(PARAMS_HEADER_KEY_APP, mContext.getPackageName())
+                .addHeader(PARAMS_HEADER_KEY_VERSION_CODE, Utils.getAppVersionCode(mContext))
+                .addHeader(PARAMS_HEADER_KEY_COUNTRY, Utils.getSimCountry(mContext))
                 .addHeader(PARAMS_HEADER_KEY_PRODUCTIONID, Learnings.sAppId)
                 .addHeader(PARAMS_HEADER_KEY_LUID, Learnings.sLuid)
                 .addHeader(PARAMS_HEADER_KEY_PLATFORM, "Android");
         // The GAID goes both into a header here and, for GET, into the query string.
-        builder.addHeader(PARAMS_KEY_GAID, Utils.getGaid(mConText));
+        builder.addHeader(PARAMS_KEY_GAID, Utils.getGaid(mContext));
 
         if (METHOD_GET.equals(originalRequest.method())) {
             HttpUrl.Builder urlBuilder = originalRequest.url()
@@ -76,7 +76,7 @@ public class ParamInterceptor implements Interceptor {
             // version.
             urlBuilder.addQueryParameter(PARAMS_KEY_SDKVERSION, "20002")
                     .addQueryParameter(PARAMS_KEY_CHANNEL, "")
-                    .addQueryParameter(PARAMS_KEY_GAID, Utils.getGaid(mConText));
+                    .addQueryParameter(PARAMS_KEY_GAID, Utils.getGaid(mContext));
             builder.url(urlBuilder.build());
 
             Log.d(TAG, "requesting url = " + urlBuilder.build().toString());
@@ -87,7 +87,7 @@ public class ParamInterceptor implements Interceptor {
     }
 
     /**
-     * This reads the global context, not mConText. For API level 30 it gives "Android/30
+     * This reads the global context, not mContext. For API level 30 it gives "Android/30
      * <package>/<package>".
      */
     private String generateUserAgent() {

@@ -68,19 +68,19 @@ public class AdViewController {
      * The ad unit id must be set, because it names the ObjectStore keys the activity reads back.
      */
     public void show() {
-        Intent mIntent = new Intent();
-        mIntent.setClass(mContext, InterstitialActivity.class);
-        mIntent.putExtra("countdown_seconds", countDown);
+        Intent intent = new Intent();
+        intent.setClass(mContext, InterstitialActivity.class);
+        intent.putExtra("countdown_seconds", countDown);
         // Objects are handed over through ObjectStore, not the Intent. InterstitialActivity
         // removes them under the same "_inter_data" and "_inter_interface" suffixes, so both
         // places must match.
         ObjectStore.add(mAdUnitId + "_inter_data", mLearningsData);
         ObjectStore.add(mAdUnitId + "_inter_interface", mAdInterstitialInterface);
-        mIntent.putExtra("adunit_id", mAdUnitId);
+        intent.putExtra("adunit_id", mAdUnitId);
         // Required when mContext is not an Activity, since startActivity from another kind of
         // context needs a new task.
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(mIntent);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(intent);
         // One load allows one show. isValid returns false until the next successful load.
         mIsLoaded = false;
     }

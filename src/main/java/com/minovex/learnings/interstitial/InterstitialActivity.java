@@ -74,15 +74,15 @@ public class InterstitialActivity extends Activity {
         // loading.
         initCloseView();
         initCountDown();
-        BaseRenderFactory mRenderFactory = mRenderFactoryMap.get(mLearningsData.getCtype());
+        BaseRenderFactory renderFactory = mRenderFactoryMap.get(mLearningsData.getCtype());
         // An unregistered creative type closes the activity without any listener callback.
-        if (mRenderFactory == null) {
+        if (renderFactory == null) {
             finish();
             return;
         }
         RenderSpec spec = new RenderSpec(mRootView, mLearningsData, AdSize.SCREEN);
 
-        mRenderFactory.renderView(spec, new ViewControllerListener() {
+        renderFactory.renderView(spec, new ViewControllerListener() {
             @Override
             public void onAdLoadSuccess(View view) {
                 LogUtil.i(TAG, "onAdLoadSuccess ");
@@ -111,9 +111,9 @@ public class InterstitialActivity extends Activity {
     }
 
     private String getAdUnitId() {
-        Intent mIntent = getIntent();
-        if (mIntent != null) {
-            return mIntent.getStringExtra("adunit_id");
+        Intent intent = getIntent();
+        if (intent != null) {
+            return intent.getStringExtra("adunit_id");
         }
         return "";
     }

@@ -38,13 +38,13 @@ object AlarmUtils {
     }
 
 
-    private fun setAlarm(context: Context, id: Int, ii: Intent, time: Long, txtKey: String) {
+    private fun setAlarm(context: Context, id: Int, intent: Intent, time: Long, txtKey: String) {
         // The id is the request code, so a new alarm with the same id replaces the old one and
         // FLAG_UPDATE_CURRENT swaps in the new extras.
         val pi = PendingIntent.getBroadcast(
             context,
             id,
-            ii,
+            intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
         val am = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
@@ -80,9 +80,9 @@ object AlarmUtils {
     }
 
     fun setAlarm(context: Context, entity: AlarmEntity) {
-        val ii = getIntent(context)
-        ii.putExtra("id", entity.id)
-        setAlarm(context, entity.id, ii, entity.time, entity.txtKey)
+        val intent = getIntent(context)
+        intent.putExtra("id", entity.id)
+        setAlarm(context, entity.id, intent, entity.time, entity.txtKey)
     }
 
     /**
@@ -112,9 +112,9 @@ object AlarmUtils {
         val entity = AlarmEntity(id, title, content, time, txtKey)
         list.add(entity)
         DataSource.saveAlarm(context, entity)
-        val ii = getIntent(context)
-        ii.putExtra("id", id)
-        setAlarm(context, id, ii, time, txtKey)
+        val intent = getIntent(context)
+        intent.putExtra("id", id)
+        setAlarm(context, id, intent, time, txtKey)
     }
 
     @JvmStatic
@@ -122,12 +122,12 @@ object AlarmUtils {
     fun cancelAlarm(context: Context, groupId: Int) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
         if (alarmManager != null) {
-            val ii = getIntent(context)
-            ii.putExtra("id", groupId)
+            val intent = getIntent(context)
+            intent.putExtra("id", groupId)
             val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 groupId,
-                ii,
+                intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
             alarmManager.cancel(pendingIntent)

@@ -196,21 +196,21 @@ public class LearningsAdapter extends MediationAdapter {
     }
 
     @Override
-    protected void doShowRewardedVideoAd(String adUnitId, ResponseAd requestAd) {
+    protected void doShowRewardedVideoAd(String adUnitId, ResponseAd responseAd) {
         notifyShowError(adUnitId, AdError.AdTypeNotSupport);
     }
 
     @Override
-    protected void doShowInterstitialAd(String adUnitId, ResponseAd requestAd) {
+    protected void doShowInterstitialAd(String adUnitId, ResponseAd responseAd) {
         // The cast assumes the cached response holds an InterstitialAd.
-        InterstitialAd interstitialAd = (InterstitialAd) requestAd.getAd();
+        InterstitialAd interstitialAd = (InterstitialAd) responseAd.getAd();
         interstitialAd.show();
         // This only records the show call. The confirmed impression comes from onAdShow with true.
-        notifyCallAdShow(adUnitId, getAdRequestId(requestAd), false);
+        notifyCallAdShow(adUnitId, getAdRequestId(responseAd), false);
     }
 
     @Override
-    protected void doShowSplashAd(String adUnitId, ResponseAd requestAd, ViewGroup container) {
+    protected void doShowSplashAd(String adUnitId, ResponseAd responseAd, ViewGroup container) {
         LogUtil.i(TAG, "enter showSplashAd()  adUnitId = " + adUnitId);
         notifyShowError(adUnitId, AdError.AdTypeNotSupport);
     }
