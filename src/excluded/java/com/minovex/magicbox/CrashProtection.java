@@ -30,7 +30,7 @@ public class CrashProtection {
 
     public static void initFromAssets(Application application, boolean debug, String assetsFileName) {
         // Below API 21 nothing is hooked; the notice is logged only in debug.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (debug) {
                 c_2.a("暂不支持 android5.0以下的设备");
             }

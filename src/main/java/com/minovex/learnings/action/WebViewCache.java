@@ -40,7 +40,7 @@ public class WebViewCache {
     public WebView getSigleWebView(Context context) {
         if (mSigleWebView == null) {
             mSigleWebView = new WebView(context);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 try {
                     // Failures while removing these interfaces are ignored.
                     mSigleWebView.removeJavascriptInterface("searchBoxJavaBridge_");

@@ -10,6 +10,7 @@ import com.minovex.learnings.banner.factories.ImageRenderFactory;
 import com.minovex.learnings.core.AdSize;
 import com.minovex.learnings.core.TrackerUtils;
 import com.minovex.learnings.core.ViewControllerListener;
+import com.minovex.learnings.core.data.CreativeType;
 import com.minovex.learnings.core.data.LearningsData;
 import com.minovex.learnings.core.render.BaseRenderFactory;
 import com.minovex.learnings.core.render.RenderSpec;
@@ -29,7 +30,7 @@ public class AdViewController {
     private static final int mImpressionMinVisibleMs = Integer.MIN_VALUE;
     /**
      * This map is static, shared by every controller, and filled once at class load. Only creative
-     * type 1 has a factory, and any other type fails with "invalid creative type".
+     * type SINGLE_PIC has a factory, and any other type fails with "invalid creative type".
      */
     private static final Map<Integer, BaseRenderFactory> mRenderFactoryMap = new HashMap<>();
     private Context mContext;
@@ -49,7 +50,7 @@ public class AdViewController {
     }
 
     private static void initFactory() {
-        mRenderFactoryMap.put(1, new ImageRenderFactory());
+        mRenderFactoryMap.put(CreativeType.SINGLE_PIC, new ImageRenderFactory());
     }
 
     public void setIADListener(AdListener listener) {

@@ -74,7 +74,7 @@ public class ParamInterceptor implements Interceptor {
                     .newBuilder();
             // sdk_version is a fixed value sent with every GET and does not follow the app
             // version.
-            urlBuilder.addQueryParameter(PARAMS_KEY_SDKVERSION, "20002")
+            urlBuilder.addQueryParameter(PARAMS_KEY_SDKVERSION, String.valueOf(Learnings.VERSION_CODE))
                     .addQueryParameter(PARAMS_KEY_CHANNEL, "")
                     .addQueryParameter(PARAMS_KEY_GAID, Utils.getGaid(mContext));
             builder.url(urlBuilder.build());

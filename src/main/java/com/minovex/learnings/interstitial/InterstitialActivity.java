@@ -19,6 +19,7 @@ import com.minovex.learnings.ViewUtils;
 import com.minovex.learnings.core.AdSize;
 import com.minovex.learnings.core.TrackerUtils;
 import com.minovex.learnings.core.ViewControllerListener;
+import com.minovex.learnings.core.data.CreativeType;
 import com.minovex.learnings.core.data.LearningsData;
 import com.minovex.learnings.core.data.ObjectStore;
 import com.minovex.learnings.core.render.BaseRenderFactory;
@@ -41,7 +42,7 @@ public class InterstitialActivity extends Activity {
     private LearningsCountDownTimer mCountDownTimer;
     private static final int DEFAULT_COUNTDOWN_SECONDS = 5;
     /**
-     * Maps a creative type (getCtype) to its renderer. Only type 1 is registered here, and the map
+     * Maps a creative type (getCtype) to its renderer. Only SINGLE_PIC is registered here, and the map
      * is shared by all instances.
      */
     private static final Map<Integer, BaseRenderFactory> mRenderFactoryMap = new HashMap<>();
@@ -51,7 +52,7 @@ public class InterstitialActivity extends Activity {
     }
 
     private static void initFactory() {
-        mRenderFactoryMap.put(1, new ScreenRenderFactory());
+        mRenderFactoryMap.put(CreativeType.SINGLE_PIC, new ScreenRenderFactory());
     }
 
     @Override

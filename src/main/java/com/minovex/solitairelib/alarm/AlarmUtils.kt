@@ -52,19 +52,19 @@ object AlarmUtils {
             try {
                 // API 23+ fires even in Doze, 21-22 uses an alarm clock, 19-20 an exact alarm,
                 // older releases a plain one.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     am.setExactAndAllowWhileIdle(
                         AlarmManager.RTC_WAKEUP,
                         time,
                         pi
                     )
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     am.setAlarmClock(
                         AlarmManager.AlarmClockInfo(
                             time,
                             pi
                         ), pi)
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     am.setExact(AlarmManager.RTC_WAKEUP, time, pi)
                 } else {
                     am[AlarmManager.RTC_WAKEUP, time] = pi

@@ -34,9 +34,9 @@ class WatchDogService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         try {
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 startForeground(SERVICE_ID, Notification())
-            } else if (Build.VERSION.SDK_INT < 24) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 startService(Intent(this, WatchDogInnerService::class.java))
                 val builder = NotificationCompat.Builder(this)
                 builder.priority = NotificationCompat.PRIORITY_MIN
