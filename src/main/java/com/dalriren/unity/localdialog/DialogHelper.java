@@ -49,7 +49,7 @@ public class DialogHelper {
         LayoutInflater inflater = activity.getLayoutInflater();
         View alertLayout = inflater.inflate(R.layout.dialog, null);
         alertLayout.setSystemUiVisibility(alertLayout.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        TextView textView = (TextView) alertLayout.findViewById(R.id.dialogtextView1);
+        TextView textView = alertLayout.findViewById(R.id.dialogtextView1);
         textView.setSystemUiVisibility(textView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         // The content is parsed as HTML.
         textView.setText(Html.fromHtml(content));

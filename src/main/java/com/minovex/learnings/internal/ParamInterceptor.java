@@ -92,6 +92,6 @@ public class ParamInterceptor implements Interceptor {
      */
     private String generateUserAgent() {
         Context context = Learnings.sBaseAppContext;
-        return "Android/" + android.os.Build.VERSION.SDK_INT + ' ' + Utils.getAppPackageName(context) + '/' + Utils.getAppPackageName(context);
+        return "Android/" + Build.VERSION.SDK_INT + ' ' + Utils.getAppPackageName(context) + '/' + Utils.getAppPackageName(context);
     }
 }

@@ -73,9 +73,6 @@ object AlarmUtils {
                 // A scheduling failure is only logged; the caller is not told.
                 e.printStackTrace()
             }
-            val params = HashMap<String, String>()
-            params["txt_key"] = txtKey
-            params["id"] = "${id / 10}"
         }
     }
 
@@ -108,9 +105,7 @@ object AlarmUtils {
     @JvmStatic
     fun setAlarm(context: Context, id: Int, time: Long, title: String, content: String, txtKey: String) {
         // The entity is stored before scheduling so resetAllAlarm can schedule it again later.
-        val list = ArrayList<AlarmEntity>()
         val entity = AlarmEntity(id, title, content, time, txtKey)
-        list.add(entity)
         DataSource.saveAlarm(context, entity)
         val intent = getIntent(context)
         intent.putExtra("id", id)

@@ -123,7 +123,7 @@ public class NotchUtils {
             return;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 setCutOutWindow(activity);
             } else {
@@ -310,7 +310,7 @@ public class NotchUtils {
             if (null == activity) {
                 return;
             }
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                 Window window = activity.getWindow();
                 if (null == window) {

@@ -40,7 +40,7 @@ public class ImageRenderFactory implements BaseRenderFactory {
 
             // The image is requested at the same pixel size as the layout params, so the loaded
             // bitmap matches the view it fills.
-            RequestBuilder requestBuilder = (RequestBuilder) Glide.with(context).load(learningsData.getImageUrl())
+            RequestBuilder requestBuilder = Glide.with(context).load(learningsData.getImageUrl())
                     .override(adSize.getWidthInPixels(context), adSize.getHeightInPixels(context));
 
             requestBuilder.into(imageView);
