@@ -1,6 +1,6 @@
 package com.minovex.hookhandler.bean;
 
-import com.google.gson.w.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,11 +9,11 @@ import java.util.List;
  * the config leaves its field null; null and empty lists both make initialization skip that hook.
  */
 public class HookBean {
-    @c_2("activityThreadHandler")
+    @SerializedName("activityThreadHandler")
     private List<InterceptBean> activityThreadHandlerIntercepts;
-    @c_2("choreographerHandler")
+    @SerializedName("choreographerHandler")
     private List<InterceptBean> choreographerHandlerIntercepts;
-    @c_2("viewAttachInfoHandler")
+    @SerializedName("viewAttachInfoHandler")
     private List<InterceptBean> viewAttachInfoIntercepts;
 
     public List<InterceptBean> getActivityThreadHandlerIntercepts() {

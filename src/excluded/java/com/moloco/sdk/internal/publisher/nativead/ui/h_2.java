@@ -5,10 +5,9 @@ import androidx.compose.runtime.Composer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function5;
 
 import org.jetbrains.annotations.NotNull;
-
-import ti.p_2;
 
 public final class h_2 {
     /**
@@ -16,10 +15,10 @@ public final class h_2 {
      * it.
      */
     @NotNull
-    public static final p_2<BoxScope, Boolean, Function0<Unit>, Composer, Integer, Unit> a = c_2.a_6.a();
+    public static final Function5<BoxScope, Boolean, Function0<Unit>, Composer, Integer, Unit> a = c_2.a_6.a();
 
     @NotNull
-    public static final p_2<BoxScope, Boolean, Function0<Unit>, Composer, Integer, Unit> a() {
+    public static final Function5<BoxScope, Boolean, Function0<Unit>, Composer, Integer, Unit> a() {
         return a;
     }
 }
