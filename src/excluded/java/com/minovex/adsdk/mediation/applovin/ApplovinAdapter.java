@@ -49,7 +49,7 @@ public class ApplovinAdapter extends MediationAdapter {
      * has set it.
      */
     @Override
-    public void initSdk(Application application, String slotId, Map<String, Object> extras, IInitListener listener) {
+    public void initSdk(Application application, String appId, Map<String, Object> extras, IInitListener listener) {
         AppLovinSdkSettings settings = new AppLovinSdkSettings(application);
         AppLovinPrivacySettings.setDoNotSell(false, application);
         settings.setVerboseLogging(BaseMinovexAd.isShowLog());
@@ -62,7 +62,7 @@ public class ApplovinAdapter extends MediationAdapter {
             }
         }
 
-        mAppLovinSdk = AppLovinSdk.getInstance(slotId, settings, application);
+        mAppLovinSdk = AppLovinSdk.getInstance(appId, settings, application);
 
         mAppLovinSdk.initializeSdk(new AppLovinSdk.SdkInitializationListener() {
             @Override

@@ -200,7 +200,7 @@ public class ApsAdapter extends MediationAdapter {
             @Override
             public void onSuccess(DTBAdResponse dtbAdResponse) {
                 String bidInfo = SDKUtilities.getBidInfo(dtbAdResponse);
-                final ApsAdapter.InterstitialAdListener listener = new ApsAdapter.InterstitialAdListener(adUnitId);
+                final InterstitialAdListener listener = new InterstitialAdListener(adUnitId);
                 listener.setRequestId(getAdRequestId(requestAd));
 
                 String pricePoint = SDKUtilities.getPricePoint(dtbAdResponse);
@@ -262,8 +262,7 @@ public class ApsAdapter extends MediationAdapter {
 
         // An ad that is neither type produces no show and no error notification.
         if (ad instanceof ApsAdInterstitial) {
-            ApsAdInterstitial dtbAdInterstitial = (ApsAdInterstitial) ad;
-            dtbAdInterstitial.show(getApplicationCtx());
+            ((ApsAdInterstitial) ad).show(getApplicationCtx());
             // This reports only that show was called; the actual display is reported from the
             // listener's onAdOpen.
             notifyCallAdShow(adUnitId, getAdRequestId(responseAd), false);
@@ -362,7 +361,7 @@ public class ApsAdapter extends MediationAdapter {
 
     private boolean isNotSupport() {
         // API level 19 is KitKat; every load and show path refuses below it.
-        return Build.VERSION.SDK_INT < 19;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
     }
 
 

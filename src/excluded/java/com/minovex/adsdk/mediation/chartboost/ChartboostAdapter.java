@@ -230,21 +230,21 @@ public class ChartboostAdapter extends BidderMediationAdapter {
      * own cache state does not change the result.
      */
     @Override
-    public boolean isValid(String options) {
-        if (!mCacheMaps.containsKey(options)) {
+    public boolean isValid(String adUnitId) {
+        if (!mCacheMaps.containsKey(adUnitId)) {
             return false;
         }
-        ResponseAd ad = mCacheMaps.get(options);
-        if (ad.isExpired()) {
+        ResponseAd responseAd = mCacheMaps.get(adUnitId);
+        if (responseAd.isExpired()) {
             return false;
         }
-        if (!Chartboost.hasRewardedVideo(options) && Chartboost.hasInterstitial(options)) {
+        if (!Chartboost.hasRewardedVideo(adUnitId) && Chartboost.hasInterstitial(adUnitId)) {
         }
         return true;
     }
 
     @Override
-    public void destroy(ResponseAd ad) {
+    public void destroy(ResponseAd responseAd) {
 
     }
 
@@ -438,11 +438,11 @@ public class ChartboostAdapter extends BidderMediationAdapter {
 
     /**
      * Bridges Helium rewarded callbacks to the adapter's notify methods and to the bidder
-     * listener. Each load creates its own instance, so interHashmap belongs to that load only.
+     * listener. Each load creates its own instance, so winningBidInfo belongs to that load only.
      */
     class RewardBidderListener implements HeliumRewardedAdListener {
         HeliumRewardedAd rewardedAd;
-        HashMap<String, String> interHashmap = new HashMap<>();
+        HashMap<String, String> winningBidInfo = new HashMap<>();
 
         public void setRewardedAd(HeliumRewardedAd rewardedAd) {
             this.rewardedAd = rewardedAd;
@@ -469,14 +469,14 @@ public class ChartboostAdapter extends BidderMediationAdapter {
                                     LogUtil.i(TAG, "reward bidding didReceiveWinningBid()  Key =  " + key + " Value = " + hashMap.get(key));
                                 }
                             }
-                            // didCache and didShow read interHashmap when building their JSON. If
+                            // didCache and didShow read winningBidInfo when building their JSON. If
                             // the cache callback runs before this assignment, it sees the initial
                             // empty map, and the result JSON holds only "adunitid".
-                            interHashmap = hashMap;
+                            winningBidInfo = hashMap;
                             // This needs a listener registered for this placement through
                             // setBidderLoadListener before the bidder load starts.
                             // getBidderLoadListener returns null for an unknown placement.
-                            ChartboostAdapter.this.getBidderLoadListener(placement).bidderTokenLoadSuccess(getJsonObject(interHashmap, placement, REWARD));
+                            ChartboostAdapter.this.getBidderLoadListener(placement).bidderTokenLoadSuccess(getJsonObject(winningBidInfo, placement, REWARD));
 
                             return false;
                         }
@@ -500,7 +500,7 @@ public class ChartboostAdapter extends BidderMediationAdapter {
 
                                 // The bidder listener is told first, then the load success goes
                                 // out with the Helium ad object.
-                                ChartboostAdapter.this.getBidderLoadListener(placement).bidderLoadSuccess(getJsonObject(interHashmap, placement, REWARD));
+                                ChartboostAdapter.this.getBidderLoadListener(placement).bidderLoadSuccess(getJsonObject(winningBidInfo, placement, REWARD));
                                 notifyLoadSuccess(placement, rewardedAd);
                             } else {
                                 LogUtil.i(TAG, "reward bidding didCache()  placement = " + placement + "  heliumAdError code = " + heliumAdError.getCode() + "  msg =  " + heliumAdError.getMessage());
@@ -529,7 +529,7 @@ public class ChartboostAdapter extends BidderMediationAdapter {
                             }
                             // A non-null heliumAdError is reported as a show error above, not as a
                             // show.
-                            ChartboostAdapter.this.getBidderLoadListener(placement).biddershow(getJsonObject(interHashmap, placement, REWARD));
+                            ChartboostAdapter.this.getBidderLoadListener(placement).biddershow(getJsonObject(winningBidInfo, placement, REWARD));
                             notifyAdShow(placement);
                             return false;
                         }
@@ -581,11 +581,11 @@ public class ChartboostAdapter extends BidderMediationAdapter {
 
     /**
      * Bridges Helium interstitial callbacks to the adapter's notify methods and to the bidder
-     * listener. Each load creates its own instance, so interHashmap belongs to that load only.
+     * listener. Each load creates its own instance, so winningBidInfo belongs to that load only.
      */
     class InterstitalBidderListener implements HeliumInterstitialAdListener {
         HeliumInterstitialAd interstitialAd;
-        HashMap<String, String> interHashmap = new HashMap<>();
+        HashMap<String, String> winningBidInfo = new HashMap<>();
 
         public void setInterstitialAd(HeliumInterstitialAd interstitialAd) {
             this.interstitialAd = interstitialAd;
@@ -605,12 +605,12 @@ public class ChartboostAdapter extends BidderMediationAdapter {
                                     LogUtil.i(TAG, "interstitial bidding didReceiveWinningBid()  Key =  " + key + " Value = " + hashMap.get(key));
                                 }
                             }
-                            // didCache and didShow read interHashmap when building their JSON. If
+                            // didCache and didShow read winningBidInfo when building their JSON. If
                             // the cache callback runs before this assignment, it sees the initial
                             // empty map.
-                            interHashmap = hashMap;
+                            winningBidInfo = hashMap;
 
-                            ChartboostAdapter.this.getBidderLoadListener(placement).bidderTokenLoadSuccess(getJsonObject(interHashmap, placement, INTERSTITIAL));
+                            ChartboostAdapter.this.getBidderLoadListener(placement).bidderTokenLoadSuccess(getJsonObject(winningBidInfo, placement, INTERSTITIAL));
 
                             return false;
                         }
@@ -633,7 +633,7 @@ public class ChartboostAdapter extends BidderMediationAdapter {
                                 LogUtil.i(TAG, "interstitial bidding didCache()  placement = " + placement + "   success ");
                                 // The bidder listener is told first, then the load success goes
                                 // out with the Helium ad object.
-                                ChartboostAdapter.this.getBidderLoadListener(placement).bidderLoadSuccess(getJsonObject(interHashmap, placement, INTERSTITIAL));
+                                ChartboostAdapter.this.getBidderLoadListener(placement).bidderLoadSuccess(getJsonObject(winningBidInfo, placement, INTERSTITIAL));
 
                                 notifyLoadSuccess(placement, interstitialAd);
                             } else {
@@ -665,7 +665,7 @@ public class ChartboostAdapter extends BidderMediationAdapter {
                             }
                             // A non-null heliumAdError is reported as a show error above, not as a
                             // show.
-                            ChartboostAdapter.this.getBidderLoadListener(placement).biddershow(getJsonObject(interHashmap, placement, INTERSTITIAL));
+                            ChartboostAdapter.this.getBidderLoadListener(placement).biddershow(getJsonObject(winningBidInfo, placement, INTERSTITIAL));
                             notifyAdShow(placement);
                             return false;
                         }

@@ -171,9 +171,9 @@ public class FyberAdapter extends MediationAdapter {
     public void doLoadBannerAd(final String adUnitId, RequestAd requestAd, BannerSize bannerSize, Adapter.IAdLoadListener loadListener) {
         // The banner spot holds only an InneractiveAdViewUnitController, which doShowBannerAd
         // casts back.
-        InneractiveAdSpot mAdSpot = InneractiveAdSpotManager.get().createSpot();
-        InneractiveAdViewUnitController mBannerUnitController = new InneractiveAdViewUnitController();
-        mBannerUnitController.setEventsListener(new InneractiveAdViewEventsListener() {
+        InneractiveAdSpot adSpot = InneractiveAdSpotManager.get().createSpot();
+        InneractiveAdViewUnitController bannerUnitController = new InneractiveAdViewUnitController();
+        bannerUnitController.setEventsListener(new InneractiveAdViewEventsListener() {
             @Override
             public void onAdImpression(InneractiveAdSpot inneractiveAdSpot) {
                 LogUtil.i(TAG,"onAdImpression:"+ adUnitId);
@@ -220,12 +220,12 @@ public class FyberAdapter extends MediationAdapter {
         });
 
         // Add the controller to our ad spot
-        mAdSpot.addUnitController(mBannerUnitController);
+        adSpot.addUnitController(bannerUnitController);
 
         // Prepare ad spot params
         InneractiveAdRequest request = new InneractiveAdRequest(adUnitId);
 
-        mAdSpot.setRequestListener(new InneractiveAdSpot.RequestListener() {
+        adSpot.setRequestListener(new InneractiveAdSpot.RequestListener() {
             @Override
             public void onInneractiveSuccessfulAdRequest(InneractiveAdSpot inneractiveAdSpot) {
                 LogUtil.i(TAG, "banner ad loaded");
@@ -240,8 +240,8 @@ public class FyberAdapter extends MediationAdapter {
         });
         // The spot is registered before requestAd, so an abandoned load can be destroyed through
         // destroyLoadingAd.
-        requestAd.withLoadingAd(mAdSpot);
-        mAdSpot.requestAd(request);
+        requestAd.withLoadingAd(adSpot);
+        adSpot.requestAd(request);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class FyberAdapter extends MediationAdapter {
     }
 
     @Override
-    protected void doShowNativeAd(String adUnitId, ResponseAd responseAd, ViewGroup adContainerView, int i) {
+    protected void doShowNativeAd(String adUnitId, ResponseAd responseAd, ViewGroup adContainerView, int styleId) {
         notifyShowError(adUnitId, AdError.AdTypeNotSupport);
     }
 
@@ -374,8 +374,7 @@ public class FyberAdapter extends MediationAdapter {
 
         Object ad = requestAd.getLoadingAd();
         if (ad instanceof InneractiveAdSpot) {
-            InneractiveAdSpot spot = (InneractiveAdSpot) ad;
-            spot.destroy();
+            ((InneractiveAdSpot) ad).destroy();
         }
     }
 
@@ -388,8 +387,7 @@ public class FyberAdapter extends MediationAdapter {
 
         Object ad = responseAd.getAd();
         if (ad instanceof InneractiveAdSpot) {
-            InneractiveAdSpot spot = (InneractiveAdSpot) ad;
-            spot.destroy();
+            ((InneractiveAdSpot) ad).destroy();
         }
     }
 
@@ -412,8 +410,7 @@ public class FyberAdapter extends MediationAdapter {
             return false;
         }
         if (cacheAd.getAd() instanceof InneractiveAdSpot) {
-            InneractiveAdSpot spot = (InneractiveAdSpot) cacheAd.getAd();
-            return spot.isReady();
+            return ((InneractiveAdSpot) cacheAd.getAd()).isReady();
         }
         return true;
     }

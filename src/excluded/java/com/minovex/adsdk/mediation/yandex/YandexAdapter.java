@@ -271,20 +271,19 @@ public class YandexAdapter extends MediationAdapter {
 
 
     @Override
-    protected void doShowRewardedVideoAd(String adUnitId, ResponseAd ad) {
-        RewardedAd rewardedAd = (RewardedAd) ad.getAd();
-        rewardedAd.show();
+    protected void doShowRewardedVideoAd(String adUnitId, ResponseAd responseAd) {
+        ((RewardedAd) responseAd.getAd()).show();
     }
 
 
     @Override
-    protected void doShowSplashAd(String adUnitId, ResponseAd ad, ViewGroup viewGroup) {
+    protected void doShowSplashAd(String adUnitId, ResponseAd responseAd, ViewGroup viewGroup) {
         notifyShowError(adUnitId, AdError.AdTypeNotSupport);
     }
 
     @Override
-    protected void doShowBannerAd(final String adUnitId, ResponseAd ad, ViewGroup container) {
-        final AdView adView = (AdView) ad.getAd();
+    protected void doShowBannerAd(final String adUnitId, ResponseAd responseAd, ViewGroup container) {
+        final AdView adView = (AdView) responseAd.getAd();
         // Setting a new listener replaces the load-time one, so later load callbacks for this view
         // no longer notify.
         adView.setAdEventListener(new AdEventListener.SimpleAdEventListener() {
@@ -320,13 +319,13 @@ public class YandexAdapter extends MediationAdapter {
     }
 
     @Override
-    protected void doShowNativeAd(String adUnitId, ResponseAd ad, ViewGroup container, int layoutId) {
+    protected void doShowNativeAd(String adUnitId, ResponseAd responseAd, ViewGroup container, int layoutId) {
         notifyShowError(adUnitId, AdError.AdTypeNotSupport);
     }
 
     @Override
-    protected void doShowInterstitialAd(final String adUnitId, ResponseAd ad) {
-        final InterstitialAd interstitialAd = (InterstitialAd) ad.getAd();
+    protected void doShowInterstitialAd(final String adUnitId, ResponseAd responseAd) {
+        final InterstitialAd interstitialAd = (InterstitialAd) responseAd.getAd();
         // Must be set before show() so the shown and dismissed events reach this listener.
         interstitialAd.setInterstitialEventListener(new InterstitialEventListener.SimpleInterstitialEventListener() {
 
@@ -371,11 +370,11 @@ public class YandexAdapter extends MediationAdapter {
      * missing loading ad needs no extra check.
      */
     @Override
-    public void destroyLoadingAd(RequestAd ad) {
-        if (ad == null) {
+    public void destroyLoadingAd(RequestAd requestAd) {
+        if (requestAd == null) {
             return;
         }
-        Object loadingAd = ad.getLoadingAd();
+        Object loadingAd = requestAd.getLoadingAd();
         if (loadingAd instanceof AdView) {
             ((AdView) loadingAd).destroy();
         }
@@ -391,11 +390,11 @@ public class YandexAdapter extends MediationAdapter {
      * Releases a cached ad of any of the three supported types. Null is ignored.
      */
     @Override
-    public void destroy(ResponseAd ad) {
-        if (ad == null) {
+    public void destroy(ResponseAd responseAd) {
+        if (responseAd == null) {
             return;
         }
-        Object adObject = ad.getAd();
+        Object adObject = responseAd.getAd();
         if (adObject instanceof AdView) {
             ((AdView) adObject).destroy();
         }
