@@ -76,8 +76,7 @@ public class MintegralAdapter extends BidderMediationAdapter {
 
             LogUtil.i(TAG, "appId = " + appid + "   appKey = " + appKey);
             MBridgeSDK sdk = MBridgeSDKFactory.getMBridgeSDK();
-            Map<String, String> map = sdk.getMBConfigurationMap(appid, appKey);
-            sdk.init(map, context, new SDKInitStatusListener() {
+            sdk.init(sdk.getMBConfigurationMap(appid, appKey), context, new SDKInitStatusListener() {
                 @Override
                 public void onInitSuccess() {
                     if (LogUtil.isShowLog()) {
@@ -87,11 +86,11 @@ public class MintegralAdapter extends BidderMediationAdapter {
                 }
 
                 @Override
-                public void onInitFail(String s) {
+                public void onInitFail(String errorMsg) {
                     if (LogUtil.isShowLog()) {
-                        LogUtil.i(TAG, "onInitFail：" + s);
+                        LogUtil.i(TAG, "onInitFail：" + errorMsg);
                     }
-                    initListener.onError(AdError.AdapterInitFail.extra(s));
+                    initListener.onError(AdError.AdapterInitFail.extra(errorMsg));
                 }
             });
         } catch (Exception e) {
@@ -398,8 +397,7 @@ public class MintegralAdapter extends BidderMediationAdapter {
     @Override
     protected void doShowRewardedVideoAd(final String adUnitId, ResponseAd responseAd) {
 
-        MBRewardVideoHandler mbRewardVideoHandler = (MBRewardVideoHandler) responseAd.getAd();
-        mbRewardVideoHandler.show();
+        ((MBRewardVideoHandler) responseAd.getAd()).show();
         // false is passed when the show is requested. The impression itself is reported with true
         // from onAdShow.
         notifyCallAdShow(adUnitId, getAdRequestId(responseAd), false);
@@ -407,8 +405,7 @@ public class MintegralAdapter extends BidderMediationAdapter {
 
     @Override
     protected void doShowInterstitialAd(String adUnitId, ResponseAd responseAd) {
-        MBInterstitialVideoHandler mbInterstitialVideoHandler = (MBInterstitialVideoHandler) responseAd.getAd();
-        mbInterstitialVideoHandler.show();
+        ((MBInterstitialVideoHandler) responseAd.getAd()).show();
         // false is passed when the show is requested. The impression itself is reported with true
         // from onAdShow.
         notifyCallAdShow(adUnitId, getAdRequestId(responseAd), false);
@@ -424,20 +421,20 @@ public class MintegralAdapter extends BidderMediationAdapter {
 
     @Override
     protected void doShowBannerAd(String adUnitId, ResponseAd responseAd, ViewGroup adContainView) {
-        MBBannerView loadedObject = (MBBannerView) responseAd.getAd();
+        MBBannerView bannerView = (MBBannerView) responseAd.getAd();
         if (adContainView.getVisibility() != View.VISIBLE) {
             adContainView.setVisibility(View.VISIBLE);
         }
         // The container is emptied first, so the banner ends up as its only child.
         adContainView.removeAllViews();
-        FrameLayout.LayoutParams summaryLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 
         // A view can have only one parent, so the banner is detached from any earlier container
         // before it is added. This clears every child of that old parent, not only the banner.
-        if (loadedObject.getParent() instanceof ViewGroup){
-            ((ViewGroup) loadedObject.getParent()).removeAllViews();
+        if (bannerView.getParent() instanceof ViewGroup){
+            ((ViewGroup) bannerView.getParent()).removeAllViews();
         }
-        adContainView.addView(loadedObject, summaryLp);
+        adContainView.addView(bannerView, layoutParams);
         notifyCallAdShow(adUnitId, getAdRequestId(responseAd), false);
 
     }
@@ -675,8 +672,8 @@ public class MintegralAdapter extends BidderMediationAdapter {
                 // Stored so setBiddingResult can send the win or loss notice for this response.
                 bidResponses.put(adUnitId, bidResponsed);
 
-                final MBBidInterstitialVideoHandler mbRewardVideoHandler = new MBBidInterstitialVideoHandler(AppStatus.getInstance().getApplication(), "", adUnitId);
-                mbRewardVideoHandler.setInterstitialVideoListener(new InterstitialVideoListener() {
+                final MBBidInterstitialVideoHandler mbInterstitialVideoHandler = new MBBidInterstitialVideoHandler(AppStatus.getInstance().getApplication(), "", adUnitId);
+                mbInterstitialVideoHandler.setInterstitialVideoListener(new InterstitialVideoListener() {
                     @Override
                     public void onLoadSuccess(MBridgeIds mBridgeIds) {
                         if (LogUtil.isShowLog()) {
@@ -691,7 +688,7 @@ public class MintegralAdapter extends BidderMediationAdapter {
                             LogUtil.i(TAG, "doLoadBiddingInterstitialAd  " + "onVideoLoadSuccess" + adUnitId);
                         }
                         notifyBidLoadSuccess(adUnitId, buildBidInfo(adUnitId, ecpm, startTime));
-                        notifyLoadSuccess(adUnitId, getAdRequestId(requestAd), mbRewardVideoHandler);
+                        notifyLoadSuccess(adUnitId, getAdRequestId(requestAd), mbInterstitialVideoHandler);
                     }
 
                     @Override
@@ -759,7 +756,7 @@ public class MintegralAdapter extends BidderMediationAdapter {
 
                 // Loads the creative with the token from this bid response.
                 // doShowBidInterstitialAd later shows it with showFromBid.
-                mbRewardVideoHandler.loadFromBid(token);
+                mbInterstitialVideoHandler.loadFromBid(token);
             }
         });
         bidManager.bid();
@@ -892,37 +889,35 @@ public class MintegralAdapter extends BidderMediationAdapter {
 
     @Override
     protected void doShowBidRewardedVideoAd(String adUnitId, ResponseAd responseAd) {
-        MBBidRewardVideoHandler mbRewardVideoHandler = (MBBidRewardVideoHandler) responseAd.getAd();
         // Bid-loaded handlers are shown with showFromBid. The impression is reported later from
         // onAdShow.
-        mbRewardVideoHandler.showFromBid();
+        ((MBBidRewardVideoHandler) responseAd.getAd()).showFromBid();
         notifyCallAdShow(adUnitId, getAdRequestId(responseAd), false);
     }
 
     @Override
     protected void doShowBidInterstitialAd(String adUnitId, ResponseAd responseAd) {
 
-        MBBidInterstitialVideoHandler mbRewardVideoHandler = (MBBidInterstitialVideoHandler) responseAd.getAd();
-        mbRewardVideoHandler.showFromBid();
+        ((MBBidInterstitialVideoHandler) responseAd.getAd()).showFromBid();
         notifyCallAdShow(adUnitId, getAdRequestId(responseAd), false);
     }
 
     @Override
     protected void doShowBidBannerAd(String adUnitId, ResponseAd responseAd, ViewGroup adContainView) {
 
-        MBBannerView loadedObject = (MBBannerView) responseAd.getAd();
+        MBBannerView bannerView = (MBBannerView) responseAd.getAd();
         if (adContainView.getVisibility() != View.VISIBLE) {
             adContainView.setVisibility(View.VISIBLE);
         }
         adContainView.removeAllViews();
-        FrameLayout.LayoutParams summaryLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 
         // A view can have only one parent, so the banner is detached from any earlier container.
         // This clears every child of that old parent, not only the banner.
-        if (loadedObject.getParent() instanceof ViewGroup){
-            ((ViewGroup) loadedObject.getParent()).removeAllViews();
+        if (bannerView.getParent() instanceof ViewGroup){
+            ((ViewGroup) bannerView.getParent()).removeAllViews();
         }
-        adContainView.addView(loadedObject, summaryLp);
+        adContainView.addView(bannerView, layoutParams);
 
         notifyCallAdShow(adUnitId, getAdRequestId(responseAd), false);
     }

@@ -125,7 +125,7 @@ public class MopubAdapter extends MediationAdapter {
     };
 
     @Override
-    public void doLoadRewardedVideoAd(final String adUnitId, final RequestAd ad, Adapter.IAdLoadListener adLoadListener) {
+    public void doLoadRewardedVideoAd(final String adUnitId, final RequestAd requestAd, Adapter.IAdLoadListener adLoadListener) {
         // MoPubRewardedVideos keeps a single listener, so each load replaces it; callbacks are
         // told apart by the adUnitId2 they carry.
         MoPubRewardedVideos.setRewardedVideoListener(new MoPubRewardedVideoListener() {
@@ -178,7 +178,7 @@ public class MopubAdapter extends MediationAdapter {
     }
 
     @Override
-    public void doLoadBannerAd(final String adUnitId, final RequestAd ad, BannerSize bannerSize, Adapter.IAdLoadListener adLoadListener) {
+    public void doLoadBannerAd(final String adUnitId, final RequestAd requestAd, BannerSize bannerSize, Adapter.IAdLoadListener adLoadListener) {
         //Creating a new MoPubView
         final MoPubView mopubView = new MoPubView(getApplicationCtx());
         //setting attributes for the new MoPubView
@@ -214,7 +214,7 @@ public class MopubAdapter extends MediationAdapter {
         });
         // Recorded before loadAd so destroyLoadingAd can destroy the view if the load is
         // abandoned.
-        ad.withLoadingAd(mopubView);
+        requestAd.withLoadingAd(mopubView);
         mopubView.loadAd();
     }
 
@@ -227,7 +227,7 @@ public class MopubAdapter extends MediationAdapter {
     }
 
     @Override
-    public void doLoadNativeAd(final String adUnitId, RequestAd ad, Adapter.IAdLoadListener adLoadListener) {
+    public void doLoadNativeAd(final String adUnitId, RequestAd requestAd, Adapter.IAdLoadListener adLoadListener) {
         // Native loads need a layout for this ad unit from the "nativeLayouts" map; without one
         // the load fails at once.
         if (mNativeLayoutResMap != null && mNativeLayoutResMap.containsKey(adUnitId)) {
@@ -283,7 +283,7 @@ public class MopubAdapter extends MediationAdapter {
     }
 
     @Override
-    public void doLoadInterstitialAd(final String adUnitId, RequestAd ad, final Adapter.IAdLoadListener adLoadListener) {
+    public void doLoadInterstitialAd(final String adUnitId, RequestAd requestAd, final Adapter.IAdLoadListener adLoadListener) {
         // Built with the current activity, unlike banners and natives, which use the application
         // context.
         final MoPubInterstitial moPubInterstitial = new MoPubInterstitial(getCurActiviy(), adUnitId);
@@ -320,7 +320,7 @@ public class MopubAdapter extends MediationAdapter {
         });
 
         // Recorded before load for the same reason as banners: destroyLoadingAd must reach it.
-        ad.withLoadingAd(moPubInterstitial);
+        requestAd.withLoadingAd(moPubInterstitial);
         moPubInterstitial.load();
     }
 
@@ -330,8 +330,7 @@ public class MopubAdapter extends MediationAdapter {
         LogUtil.i(TAG, "destroy()  adunitid = " + adUnitId);
         // Only natives keep per-unit state here; other formats are handled by the base class.
         if (mMPNativeMap.containsKey(adUnitId)) {
-            MPNative mpNative = mMPNativeMap.remove(adUnitId);
-            mpNative.destroy();
+            mMPNativeMap.remove(adUnitId).destroy();
         }
     }
 
@@ -341,8 +340,7 @@ public class MopubAdapter extends MediationAdapter {
         if (!mCacheMaps.containsKey(adUnitId)) {
             return false;
         }
-        ResponseAd responseAd = mCacheMaps.get(adUnitId);
-        return !responseAd.isExpired();
+        return !mCacheMaps.get(adUnitId).isExpired();
     }
 
     @Override
@@ -394,15 +392,15 @@ public class MopubAdapter extends MediationAdapter {
     }
 
     @Override
-    public void destroyLoadingAd(RequestAd ad) {
-        if (ad == null) return;
-        Object object = ad.getLoadingAd();
-        if (object instanceof NativeAd) {
-            ((NativeAd) object).destroy();
-        } else if (object instanceof MoPubView) {
-            ((MoPubView) object).destroy();
-        } else if (object instanceof MoPubInterstitial) {
-            ((MoPubInterstitial) object).destroy();
+    public void destroyLoadingAd(RequestAd requestAd) {
+        if (requestAd == null) return;
+        Object loadingAd = requestAd.getLoadingAd();
+        if (loadingAd instanceof NativeAd) {
+            ((NativeAd) loadingAd).destroy();
+        } else if (loadingAd instanceof MoPubView) {
+            ((MoPubView) loadingAd).destroy();
+        } else if (loadingAd instanceof MoPubInterstitial) {
+            ((MoPubInterstitial) loadingAd).destroy();
         }
     }
 
@@ -410,20 +408,19 @@ public class MopubAdapter extends MediationAdapter {
     public void destroy(ResponseAd responseAd) {
         // No null check here, unlike destroyLoadingAd; a rewarded entry holds null and matches no
         // branch.
-        Object object = responseAd.getAd();
-        if (object instanceof NativeAd) {
-            ((NativeAd) object).destroy();
-        } else if (object instanceof MoPubView) {
-            ((MoPubView) object).destroy();
-        } else if (object instanceof MoPubInterstitial) {
-            ((MoPubInterstitial) object).destroy();
+        Object ad = responseAd.getAd();
+        if (ad instanceof NativeAd) {
+            ((NativeAd) ad).destroy();
+        } else if (ad instanceof MoPubView) {
+            ((MoPubView) ad).destroy();
+        } else if (ad instanceof MoPubInterstitial) {
+            ((MoPubInterstitial) ad).destroy();
         }
     }
 
     @Override
     protected void doShowInterstitialAd(String adUnitId, ResponseAd responseAd) {
-        MoPubInterstitial moPubInterstitial = (MoPubInterstitial) responseAd.getAd();
-        moPubInterstitial.show();
+        ((MoPubInterstitial) responseAd.getAd()).show();
     }
 
     @Override

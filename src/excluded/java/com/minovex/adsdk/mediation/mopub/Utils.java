@@ -58,9 +58,9 @@ public class Utils {
     public static String getMediationsString(Map<String, Object> extras) {
         if (extras != null && extras.containsKey(MEDIATION)) {
             try {
-                String map = (String) extras.get(MEDIATION);
-                if (!TextUtils.isEmpty(map)) {
-                    return map;
+                String mediations = (String) extras.get(MEDIATION);
+                if (!TextUtils.isEmpty(mediations)) {
+                    return mediations;
                 }
             } catch (Throwable e) {
                 LogUtil.e(TAG, "getMediationsMap  fail", e);
@@ -74,9 +74,9 @@ public class Utils {
     public static String getFbPlacementsId(Map<String, Object> extras) {
         if (extras != null && extras.containsKey(FB_PLACEMENTS_ID)) {
             try {
-                String map = (String) extras.get(FB_PLACEMENTS_ID);
-                if (!TextUtils.isEmpty(map)) {
-                    return map;
+                String fbPlacementsId = (String) extras.get(FB_PLACEMENTS_ID);
+                if (!TextUtils.isEmpty(fbPlacementsId)) {
+                    return fbPlacementsId;
                 }
             } catch (Throwable e) {
                 LogUtil.e(TAG, "getMediationsMap  fail", e);

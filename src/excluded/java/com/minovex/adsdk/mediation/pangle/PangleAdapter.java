@@ -124,13 +124,12 @@ public class PangleAdapter extends MediationAdapter {
 			return false;
 		}
 
-		ResponseAd responseAd = mCacheMaps.get(adUnitId);
-		return !responseAd.isExpired();
+		return !mCacheMaps.get(adUnitId).isExpired();
 	}
 
 	@Override
-	public void setConsent(boolean b) {
-		super.setConsent(b);
+	public void setConsent(boolean consent) {
+		super.setConsent(consent);
 	}
 
 	@Override
@@ -481,15 +480,15 @@ public class PangleAdapter extends MediationAdapter {
 	}
 
 	@Override
-	protected void doShowSplashAd(String adUnitId, ResponseAd ad, ViewGroup container) {
+	protected void doShowSplashAd(String adUnitId, ResponseAd responseAd, ViewGroup container) {
 		LogUtil.w("ADSDK_PangleAdapter", "not support splash now");
 		notifyShowError(adUnitId, AdError.AdTypeNotSupport);
 	}
 
 	@Override
-	protected void doShowBannerAd(String adUnitId, final ResponseAd ad, ViewGroup container) {
+	protected void doShowBannerAd(String adUnitId, final ResponseAd responseAd, ViewGroup container) {
 		// The cached banner ad is the rendered View stored in onRenderSuccess.
-		View view = (View) ad.getAd();
+		View view = (View) responseAd.getAd();
 
 		container.setVisibility(View.VISIBLE);
 
@@ -505,11 +504,11 @@ public class PangleAdapter extends MediationAdapter {
 		}
 
 		container.addView(view, params);
-		notifyCallAdShow(adUnitId, getAdRequestId(ad), false);
+		notifyCallAdShow(adUnitId, getAdRequestId(responseAd), false);
 	}
 
 	@Override
-	protected void doShowNativeAd(String adUnitId, ResponseAd ad, ViewGroup container, int height) {
+	protected void doShowNativeAd(String adUnitId, ResponseAd responseAd, ViewGroup container, int styleId) {
 		LogUtil.w("ADSDK_PangleAdapter", "not support natvie now");
 		notifyShowError(adUnitId, AdError.AdTypeNotSupport);
 	}
@@ -531,6 +530,6 @@ public class PangleAdapter extends MediationAdapter {
 	}
 
 	@Override
-	public void destroy(ResponseAd ad) {
+	public void destroy(ResponseAd responseAd) {
 	}
 }

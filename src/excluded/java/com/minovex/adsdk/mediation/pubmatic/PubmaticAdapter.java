@@ -58,19 +58,19 @@ public class PubmaticAdapter extends MediationAdapter {
                 // The profile id comes from the "appKey" entry of extra, while the appKey argument
                 // becomes the publisher id. A missing, non-string or empty entry leaves profileId
                 // at 0.
-                Object appKey0 = extra.get("appKey");
-                if ((appKey0 instanceof String) && !TextUtils.isEmpty((String) appKey0)) {
+                Object profileIdValue = extra.get("appKey");
+                if ((profileIdValue instanceof String) && !TextUtils.isEmpty((String) profileIdValue)) {
                     // A non-numeric string throws NumberFormatException. The catch below turns it
                     // into an AdapterInitFail error instead of success.
-                    this.profileId = Integer.valueOf((String) appKey0);
+                    this.profileId = Integer.valueOf((String) profileIdValue);
                 }
 
             }
             c config = new c();
 
-            String appid = application.getPackageName();
-            if (!TextUtils.isEmpty(appid)) {
-                config.a(new URL("https://play.google.com/store/apps/details?id=" + appid + "&hl=en"));
+            String packageName = application.getPackageName();
+            if (!TextUtils.isEmpty(packageName)) {
+                config.a(new URL("https://play.google.com/store/apps/details?id=" + packageName + "&hl=en"));
             }
             a_2.a(config);
             // Success is reported only when every step above returned without throwing.
@@ -97,7 +97,7 @@ public class PubmaticAdapter extends MediationAdapter {
     @Override
     public HashSet<String> getAdShowActivitySet() {
         // A new set is built on every call, so callers may modify it.
-        HashSet set = new HashSet();
+        HashSet<String> set = new HashSet<>();
         set.add("com.pubmatic.sdk.webrendering.mraid.POBVideoPlayerActivity");
         set.add("com.pubmatic.sdk.webrendering.ui.POBFullScreenActivity");
         set.add("com.pubmatic.sdk.common.browser.POBInternalBrowserActivity");
@@ -151,30 +151,30 @@ public class PubmaticAdapter extends MediationAdapter {
 
         bannerView.setListener(new com.pubmatic.sdk.openwrap.a.c.a_2() {
              @Override
-             public void a(com.pubmatic.sdk.openwrap.a.c s) {
-                 super.a(s);
+             public void a(com.pubmatic.sdk.openwrap.a.c banner) {
+                 super.a(banner);
                  // The cached ad is the view itself. doShowBannerAd casts responseAd.getAd() back
                  // to this type.
                  notifyLoadSuccess(placementId, getAdRequestId(requestAd), bannerView);
              }
 
              @Override
-             public void a(com.pubmatic.sdk.openwrap.a.c s, d_2 pobError) {
-                 super.a(s, pobError);
+             public void a(com.pubmatic.sdk.openwrap.a.c banner, d_2 pobError) {
+                 super.a(banner, pobError);
                  notifyLoadError(placementId, getAdRequestId(requestAd), getLoadError(placementId, pobError));
              }
 
              @Override
-             public void b(com.pubmatic.sdk.openwrap.a.c s) {
-                 super.b(s);
+             public void b(com.pubmatic.sdk.openwrap.a.c banner) {
+                 super.b(banner);
                  if (LogUtil.isShowLog()) {
                      LogUtil.i(TAG, "showBannerAd() onAppLeaving:" + placementId);
                  }
              }
 
              @Override
-             public void c(com.pubmatic.sdk.openwrap.a.c s) {
-                 super.c(s);
+             public void c(com.pubmatic.sdk.openwrap.a.c banner) {
+                 super.c(banner);
                  if (LogUtil.isShowLog()) {
                      LogUtil.i(TAG, "showBannerAd() onAdOpened() " + placementId);
                  }
@@ -185,8 +185,8 @@ public class PubmaticAdapter extends MediationAdapter {
              }
 
              @Override
-             public void d(com.pubmatic.sdk.openwrap.a.c s) {
-                 super.d(s);
+             public void d(com.pubmatic.sdk.openwrap.a.c banner) {
+                 super.d(banner);
                  if (LogUtil.isShowLog()) {
                      LogUtil.i(TAG, "showBannerAd() onAdClosed:" + placementId);
                  }
@@ -218,19 +218,19 @@ public class PubmaticAdapter extends MediationAdapter {
         com.pubmatic.sdk.openwrap.b.b_2 interstitialAd = new com.pubmatic.sdk.openwrap.b.b_2(getApplicationCtx(), publisherId, profileId, placementId);
         interstitialAd.a(new com.pubmatic.sdk.openwrap.b.b_2.a_2() {
              @Override
-             public void a(com.pubmatic.sdk.openwrap.b.b_2 s) {
-                 super.a(s);
+             public void a(com.pubmatic.sdk.openwrap.b.b_2 interstitial) {
+                 super.a(interstitial);
                  if (LogUtil.isShowLog()) {
                      LogUtil.i(TAG, "loadInterstitialAd() onAdReceived " + placementId);
                  }
                  // The cached ad is the instance handed to the callback. doShowInterstitialAd
                  // casts it back to this type.
-                 notifyLoadSuccess(placementId, getAdRequestId(requestAd), s);
+                 notifyLoadSuccess(placementId, getAdRequestId(requestAd), interstitial);
              }
 
              @Override
-             public void a(com.pubmatic.sdk.openwrap.b.b_2 s, d_2 pobError) {
-                 super.a(s, pobError);
+             public void a(com.pubmatic.sdk.openwrap.b.b_2 interstitial, d_2 pobError) {
+                 super.a(interstitial, pobError);
                  if (LogUtil.isShowLog()) {
                      LogUtil.i(TAG, "loadInterstitialAd() onAdFailed " + placementId + "  error = " + pobError.b());
                  }
@@ -238,16 +238,16 @@ public class PubmaticAdapter extends MediationAdapter {
              }
 
              @Override
-             public void b(com.pubmatic.sdk.openwrap.b.b_2 s) {
-                 super.b(s);
+             public void b(com.pubmatic.sdk.openwrap.b.b_2 interstitial) {
+                 super.b(interstitial);
                  if (LogUtil.isShowLog()) {
                      LogUtil.i(TAG, "loadInterstitialAd() onAppLeaving " + placementId);
                  }
              }
 
              @Override
-             public void c(com.pubmatic.sdk.openwrap.b.b_2 s) {
-                 super.c(s);
+             public void c(com.pubmatic.sdk.openwrap.b.b_2 interstitial) {
+                 super.c(interstitial);
                  if (LogUtil.isShowLog()) {
                      LogUtil.i(TAG, "loadInterstitialAd()  onAdOpened " + placementId);
                  }
@@ -257,8 +257,8 @@ public class PubmaticAdapter extends MediationAdapter {
              }
 
              @Override
-             public void d(com.pubmatic.sdk.openwrap.b.b_2 s) {
-                 super.d(s);
+             public void d(com.pubmatic.sdk.openwrap.b.b_2 interstitial) {
+                 super.d(interstitial);
                  if (LogUtil.isShowLog()) {
                      LogUtil.i(TAG, "loadInterstitialAd() onAdClosed " + placementId);
                  }
@@ -266,8 +266,8 @@ public class PubmaticAdapter extends MediationAdapter {
              }
 
              @Override
-             public void e(com.pubmatic.sdk.openwrap.b.b_2 s) {
-                 super.e(s);
+             public void e(com.pubmatic.sdk.openwrap.b.b_2 interstitial) {
+                 super.e(interstitial);
                  if (LogUtil.isShowLog()) {
                      LogUtil.i(TAG, "loadInterstitialAd() onAdClicked " + placementId);
                  }
@@ -275,8 +275,8 @@ public class PubmaticAdapter extends MediationAdapter {
              }
 
              @Override
-             public void f(com.pubmatic.sdk.openwrap.b.b_2 s) {
-                 super.f(s);
+             public void f(com.pubmatic.sdk.openwrap.b.b_2 interstitial) {
+                 super.f(interstitial);
                  if (LogUtil.isShowLog()) {
                      LogUtil.i(TAG, "loadInterstitialAd() onAdExpired " + placementId);
                  }
@@ -322,8 +322,7 @@ public class PubmaticAdapter extends MediationAdapter {
 
     @Override
     protected void doShowInterstitialAd(String placementId, ResponseAd responseAd) {
-        com.pubmatic.sdk.openwrap.b.b_2 interstitialAd = (com.pubmatic.sdk.openwrap.b.b_2) responseAd.getAd();
-        interstitialAd.d();
+        ((com.pubmatic.sdk.openwrap.b.b_2) responseAd.getAd()).d();
         notifyCallAdShow(placementId, getAdRequestId(responseAd), false);
     }
 
@@ -333,7 +332,7 @@ public class PubmaticAdapter extends MediationAdapter {
     }
 
     @Override
-    protected void doShowNativeAd(String placementId, ResponseAd responseAd, ViewGroup container, int adWidth) {
+    protected void doShowNativeAd(String placementId, ResponseAd responseAd, ViewGroup container, int styleId) {
         notifyShowError(placementId, AdError.AdTypeNotSupport);
 
     }
@@ -358,8 +357,7 @@ public class PubmaticAdapter extends MediationAdapter {
             adView.setListener(null);
             adView.b();
         } else if(ad instanceof com.pubmatic.sdk.openwrap.b.b_2){
-            com.pubmatic.sdk.openwrap.b.b_2 adView = (com.pubmatic.sdk.openwrap.b.b_2) ad;
-            adView.f();
+            ((com.pubmatic.sdk.openwrap.b.b_2) ad).f();
         }
     }
 
@@ -374,8 +372,7 @@ public class PubmaticAdapter extends MediationAdapter {
             adView.setListener(null);
             adView.b();
         } else if(ad instanceof com.pubmatic.sdk.openwrap.b.b_2){
-            com.pubmatic.sdk.openwrap.b.b_2 adView = (com.pubmatic.sdk.openwrap.b.b_2) ad;
-            adView.f();
+            ((com.pubmatic.sdk.openwrap.b.b_2) ad).f();
         }
     }
 

@@ -120,7 +120,7 @@ public class SmaatoAdapter extends MediationAdapter implements UnProguard {
     }
 
     @Override
-    public void doLoadSplashAd(final String adUnitId, final RequestAd requestAd, AdSize mAdSize, final Adapter.IAdLoadListener adLoadListener) {
+    public void doLoadSplashAd(final String adUnitId, final RequestAd requestAd, AdSize adSize, final Adapter.IAdLoadListener adLoadListener) {
         // not support
         LogUtil.e(TAG, "not support splash ad");
         notifyLoadError(adUnitId, AdError.AdTypeNotSupport);
@@ -246,16 +246,14 @@ public class SmaatoAdapter extends MediationAdapter implements UnProguard {
     @Override
     protected void doShowRewardedVideoAd(String adUnitId, ResponseAd responseAd) {
         // The cast relies on onAdLoaded having cached a RewardedInterstitialAd for this unit id.
-        RewardedInterstitialAd ad = (RewardedInterstitialAd) responseAd.getAd();
-        ad.showAd();
+        ((RewardedInterstitialAd) responseAd.getAd()).showAd();
     }
 
     @Override
     protected void doShowInterstitialAd(String adUnitId, ResponseAd responseAd) {
-        InterstitialAd ad = (InterstitialAd) responseAd.getAd();
         // Interstitials are shown on whichever activity LifecycleManager currently reports as
         // valid.
-        ad.showAd(LifecycleManager.getInstance().getCurrentValidActivity());
+        ((InterstitialAd) responseAd.getAd()).showAd(LifecycleManager.getInstance().getCurrentValidActivity());
     }
 
     @Override
@@ -308,11 +306,9 @@ public class SmaatoAdapter extends MediationAdapter implements UnProguard {
             return false;
         }
         if (responseAd.getAd() instanceof RewardedInterstitialAd) {
-            RewardedInterstitialAd ad = (RewardedInterstitialAd) responseAd.getAd();
-            return ad.isAvailableForPresentation();
+            return ((RewardedInterstitialAd) responseAd.getAd()).isAvailableForPresentation();
         } else if (responseAd.getAd() instanceof InterstitialAd) {
-            InterstitialAd interstitialAd = (InterstitialAd) responseAd.getAd();
-            return interstitialAd.isAvailableForPresentation();
+            return ((InterstitialAd) responseAd.getAd()).isAvailableForPresentation();
         } else {
             return true;
         }
@@ -342,9 +338,9 @@ public class SmaatoAdapter extends MediationAdapter implements UnProguard {
         if (responseAd == null) {
             return;
         }
-        Object obj = responseAd.getAd();
-        if (obj instanceof com.smaato.sdk.banner.widget.BannerView) {
-            ((com.smaato.sdk.banner.widget.BannerView) obj).destroy();
+        Object ad = responseAd.getAd();
+        if (ad instanceof com.smaato.sdk.banner.widget.BannerView) {
+            ((com.smaato.sdk.banner.widget.BannerView) ad).destroy();
         }
     }
 

@@ -69,7 +69,7 @@ public class TikTokAdapter extends MediationAdapter {
             @Override
             public void run() {
                 // Start time, used only to log how long init took.
-                long s = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 TTAdManagerHolder.init(application, appId);
                 // Runs on the same thread right after init, so the holder's flag is already set
                 // and get() does not throw.
@@ -80,7 +80,7 @@ public class TikTokAdapter extends MediationAdapter {
                 // Assigned last, so a non-null mTTAdNative means the manager and debug mode were
                 // already set up.
                 mTTAdNative = ttAdManager.createAdNative(application);
-                LogUtil.i(TAG, "init after ---  cast time = " + (System.currentTimeMillis() - s));
+                LogUtil.i(TAG, "init after ---  cast time = " + (System.currentTimeMillis() - startTime));
 
             }
         });
@@ -117,7 +117,7 @@ public class TikTokAdapter extends MediationAdapter {
     }
 
     @Override
-    public void doLoadRewardedVideoAd(String adUnitId, RequestAd ad, Adapter.IAdLoadListener listener) {
+    public void doLoadRewardedVideoAd(String adUnitId, RequestAd requestAd, Adapter.IAdLoadListener listener) {
         if (mTTAdNative == null) {
             LogUtil.i(TAG, "loadRewardedVideoAd()   init failed ");
             listener.onError(adUnitId, AdError.AdLoadFail.extra("loadRewardedVideoAd()  tiktok :mTTAdNative == null"));
@@ -157,7 +157,7 @@ public class TikTokAdapter extends MediationAdapter {
     }
 
     @Override
-    public void doLoadSplashAd(String adUnitId, RequestAd ad, AdSize size, Adapter.IAdLoadListener listener) {
+    public void doLoadSplashAd(String adUnitId, RequestAd requestAd, AdSize size, Adapter.IAdLoadListener listener) {
         LogUtil.w(TAG, "not support splash now");
         if (listener != null) {
             listener.onError(adUnitId, AdError.AdTypeNotSupport);
@@ -165,19 +165,19 @@ public class TikTokAdapter extends MediationAdapter {
     }
 
     @Override
-    public void doLoadBannerAd(String adUnitId, RequestAd ad, BannerSize size, Adapter.IAdLoadListener listener) {
+    public void doLoadBannerAd(String adUnitId, RequestAd requestAd, BannerSize size, Adapter.IAdLoadListener listener) {
         LogUtil.w(TAG, "not support banner now");
         notifyLoadError(adUnitId, AdError.AdTypeNotSupport);
     }
 
     @Override
-    public void doLoadNativeAd(String adUnitId, RequestAd ad, Adapter.IAdLoadListener listener) {
+    public void doLoadNativeAd(String adUnitId, RequestAd requestAd, Adapter.IAdLoadListener listener) {
         LogUtil.w(TAG, "not support natvie now");
         notifyLoadError(adUnitId, AdError.AdTypeNotSupport);
     }
 
     @Override
-    public void doLoadInterstitialAd(String adUnitId, RequestAd ad, Adapter.IAdLoadListener listener) {
+    public void doLoadInterstitialAd(String adUnitId, RequestAd requestAd, Adapter.IAdLoadListener listener) {
         if (mTTAdNative == null) {
             LogUtil.i(TAG, "loadInterstitialAd()   init failed ");
             listener.onError(adUnitId, AdError.AdLoadFail.extra(" loadInterstitialAd() tiktok :mTTAdNative == null"));
@@ -213,8 +213,8 @@ public class TikTokAdapter extends MediationAdapter {
     }
 
     @Override
-    protected void doShowRewardedVideoAd(final String adUnitId, ResponseAd ad) {
-        TTRewardVideoAd ttRewardVideoAd = (TTRewardVideoAd) ad.getAd();
+    protected void doShowRewardedVideoAd(final String adUnitId, ResponseAd responseAd) {
+        TTRewardVideoAd ttRewardVideoAd = (TTRewardVideoAd) responseAd.getAd();
         // The listener is attached before showing so that show, click and close callbacks reach
         // the mediation layer.
         ttRewardVideoAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
@@ -268,8 +268,8 @@ public class TikTokAdapter extends MediationAdapter {
 
 
     @Override
-    protected void doShowInterstitialAd(final String adUnitId, ResponseAd ad) {
-        TTFullScreenVideoAd ttfullVideoAd = (TTFullScreenVideoAd) ad.getAd();
+    protected void doShowInterstitialAd(final String adUnitId, ResponseAd responseAd) {
+        TTFullScreenVideoAd ttfullVideoAd = (TTFullScreenVideoAd) responseAd.getAd();
         ttfullVideoAd.setFullScreenVideoAdInteractionListener(new TTFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
 
             @Override
@@ -325,19 +325,19 @@ public class TikTokAdapter extends MediationAdapter {
     }
 
     @Override
-    protected void doShowSplashAd(String adUnitId, ResponseAd ad, ViewGroup container) {
+    protected void doShowSplashAd(String adUnitId, ResponseAd responseAd, ViewGroup container) {
         LogUtil.w(TAG, "not support splash now");
         notifyShowError(adUnitId, AdError.AdTypeNotSupport);
     }
 
     @Override
-    protected void doShowBannerAd(String adUnitId, ResponseAd ad, ViewGroup container) {
+    protected void doShowBannerAd(String adUnitId, ResponseAd responseAd, ViewGroup container) {
         LogUtil.w(TAG, "not support banner now");
         notifyShowError(adUnitId, AdError.AdTypeNotSupport);
     }
 
     @Override
-    protected void doShowNativeAd(String adUnitId, ResponseAd ad, ViewGroup container, int theme) {
+    protected void doShowNativeAd(String adUnitId, ResponseAd responseAd, ViewGroup container, int theme) {
         LogUtil.w(TAG, "not support natvie now");
         notifyShowError(adUnitId, AdError.AdTypeNotSupport);
     }
@@ -362,7 +362,7 @@ public class TikTokAdapter extends MediationAdapter {
      * Nothing is released here for TikTok ads.
      */
     @Override
-    public void destroy(ResponseAd ad) {
+    public void destroy(ResponseAd responseAd) {
 
     }
 
