@@ -82,8 +82,7 @@ class PlayRecordManager {
     fun getDensityDpi(context: Context): Int {
         // 0 means not read yet; the first Context's density is cached for every later call.
         if (densityDpi == 0) {
-            val metrics = context.resources.displayMetrics
-            densityDpi = metrics.densityDpi
+            densityDpi = context.resources.displayMetrics.densityDpi
         }
         return densityDpi
     }

@@ -138,8 +138,7 @@ class RecordManager(
             if (!file.exists() || isGameState) {
                 if (isGameState) {
                     createFile(localPath)
-                    val fw = FileWriter(localPath, false)
-                    val wrt = BufferedWriter(fw)
+                    val wrt = BufferedWriter(FileWriter(localPath, false))
                     wrt.write(content)
                     wrt.flush()
                     wrt.close()
@@ -150,8 +149,7 @@ class RecordManager(
                 if (isFileUploaded(file)) {
                     updateFileContent(file, "isUpload", false)
                 }
-                val fileWriter = FileWriter(localPath, true)
-                val bufferedWriter = BufferedWriter(fileWriter)
+                val bufferedWriter = BufferedWriter(FileWriter(localPath, true))
                 // The leading newline keeps the state line first and each event on its own line.
                 // The rewrite methods rely on this layout.
                 bufferedWriter.write("\n" + content)
@@ -169,22 +167,21 @@ class RecordManager(
             return
         }
         try {
-            val inputStream = FileInputStream(localPath)
-            val bufferedReader = BufferedReader(InputStreamReader(inputStream))
+            val bufferedReader = BufferedReader(InputStreamReader(FileInputStream(localPath)))
             val sb = StringBuilder()
             val result = StringBuilder()
-            var str: String?
+            var line: String?
             val lineMatcher: LineMatcher = PrefixLineMatcher()
             // Lines carrying the matcher prefix are joined into the state JSON. All other lines
             // are kept in result, each preceded by a newline. The rewrite puts the state first,
             // then those lines in their original order.
             bufferedReader.use {
-                while (bufferedReader.readLine().also { str = it } != null) {
-                    if (!lineMatcher.matches(str!!)) {
+                while (bufferedReader.readLine().also { line = it } != null) {
+                    if (!lineMatcher.matches(line!!)) {
                         result.append("\n")
-                        result.append(str)
+                        result.append(line)
                     } else {
-                        sb.append(str!!.replace("${lineMatcher.prefix}:", ""))
+                        sb.append(line!!.replace("${lineMatcher.prefix}:", ""))
                     }
                 }
             }
@@ -194,8 +191,7 @@ class RecordManager(
             stateBean.setData(stateNew)
             // Write back
             val encoder = JsonEncoder()
-            val fw = FileWriter(localPath, false)
-            val wrt = BufferedWriter(fw)
+            val wrt = BufferedWriter(FileWriter(localPath, false))
             wrt.write(encoder.encode(stateBean) + result)
             wrt.flush()
             wrt.close()
@@ -251,16 +247,15 @@ class RecordManager(
      */
     @Throws(IOException::class, JSONException::class)
     private fun isFileUploaded(file: File): Boolean {
-        val inputStream = FileInputStream(file.absolutePath)
-        val bufferedReader = BufferedReader(InputStreamReader(inputStream))
+        val bufferedReader = BufferedReader(InputStreamReader(FileInputStream(file.absolutePath)))
         val lineMatcher: LineMatcher = PrefixLineMatcher()
         var isUpload = false
-        var str: String?
+        var line: String?
         bufferedReader.use {
-            while (bufferedReader.readLine().also { str = it } != null) {
-                if (lineMatcher.matches(str!!)) {
-                    str = str!!.replace("${lineMatcher.prefix}:", "")
-                    val currentState = JSONObject(str)
+            while (bufferedReader.readLine().also { line = it } != null) {
+                if (lineMatcher.matches(line!!)) {
+                    line = line!!.replace("${lineMatcher.prefix}:", "")
+                    val currentState = JSONObject(line)
                     isUpload = currentState.optBoolean("isUpload")
                     break
                 }
@@ -291,7 +286,6 @@ class RecordManager(
                         } else if (msg.what == 4) {
                             // Trigger upload
                             var outputFile: File? = null
-                            val sb = StringBuilder()
                             try {
                                 val filePath = getFilePath(context, "record/")
                                 // A return here ends handling of this message only, and the thread
@@ -346,7 +340,6 @@ class RecordManager(
                                                 Log2.info("上传失败")
                                                 deleteRecursively(outputFile!!)
                                             }
-                                            sb.setLength(0)
                                         }
                                     } catch (e: Exception) {
                                         Log2.error("UPLOAD_USER_DATA false: " + e.message)
@@ -387,12 +380,12 @@ class RecordManager(
             val request = Request.Builder().url(url).put(requestBody).build()
             val logging = HttpLoggingInterceptor()
             logging.setLevel(HttpLoggingInterceptor.Level.BODY)
-            val build = OkHttpClient.Builder()
+            val client = OkHttpClient.Builder()
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .writeTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
                 .build()
-            build.newCall(request).execute().use { response ->
+            client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     return true
                 }
@@ -440,16 +433,16 @@ class RecordManager(
      */
     fun generateUploadUrl(fileMd5: String, fileName: String, extraInfo: String): String? {
         try {
-            val JSON = "application/json; charset=utf-8".toMediaType()
+            val jsonMediaType = "application/json; charset=utf-8".toMediaType()
             val requestJson = JSONObject()
             requestJson.put("md5", fileMd5)
             requestJson.put("content_type", "zip")
             requestJson.put("file_name", fileName)
             requestJson.put("extra_info", extraInfo)
             val ts = System.currentTimeMillis() / 1000
-            val str = requestJson.toString()
-            val sign = md5Hex(str + ts + secret)
-            val body: RequestBody = RequestBody.create(JSON, str)
+            val payload = requestJson.toString()
+            val sign = md5Hex(payload + ts + secret)
+            val body: RequestBody = RequestBody.create(jsonMediaType, payload)
             val request = Request.Builder()
                 .url("${PlayRecordManager.getInstance().uploadUrl}?sign=$sign&ts=$ts")
                 .addHeader("app", packageName)
@@ -459,18 +452,17 @@ class RecordManager(
                 .post(body).build()
             val logging = HttpLoggingInterceptor()
             logging.setLevel(HttpLoggingInterceptor.Level.BODY)
-            val build = OkHttpClient.Builder()
+            val client = OkHttpClient.Builder()
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .writeTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
                 .build()
-            build.newCall(request).execute().use { response ->
+            client.newCall(request).execute().use { response ->
                 Log2.info("generateUploadUrl " + response.isSuccessful + " " + response.code + " fileName " + fileName)
                 val bodyStr = response.body?.string()
                 Log2.info("generateUploadUrl body $bodyStr")
                 if (response.isSuccessful) {
-                    val jsonObject = JSONObject(bodyStr!!)
-                    val objectData = jsonObject.optJSONObject("data")
+                    val objectData = JSONObject(bodyStr!!).optJSONObject("data")
                     objectData?.let {
                         val uploadurl = it.optString("upload_url")
                         val cdnurl = it.optString("cdn_url")
@@ -524,10 +516,9 @@ class RecordManager(
             val stateBean = createStateBean(userContextBean, appVersion, screenBean) ?: return
             // Resetting here makes the first event's duration count from the start of recording.
             lastEventTime = System.currentTimeMillis()
-            val firstEncoder = encode
             // isGameState = true truncates the file, so starting a record on an existing path
             // discards what was there.
-            writeToLocal(firstEncoder.encode(stateBean), true)
+            writeToLocal(encode.encode(stateBean), true)
         } catch (e: Exception) {
             Log2.error("startRecord : " + e.message)
             e.printStackTrace()
@@ -551,19 +542,18 @@ class RecordManager(
      */
     fun updateFileContent(file: File, key: String, value: Any) {
         try {
-            val inputStream = FileInputStream(file.absolutePath)
-            val bufferedReader = BufferedReader(InputStreamReader(inputStream))
+            val bufferedReader = BufferedReader(InputStreamReader(FileInputStream(file.absolutePath)))
             val sb = StringBuilder()
             val result = StringBuilder()
-            var str: String?
+            var line: String?
             val lineMatcher: LineMatcher = PrefixLineMatcher()
             bufferedReader.use {
-                while (bufferedReader.readLine().also { str = it } != null) {
-                    if (!lineMatcher.matches(str!!)) {
+                while (bufferedReader.readLine().also { line = it } != null) {
+                    if (!lineMatcher.matches(line!!)) {
                         result.append("\n")
-                        result.append(str)
+                        result.append(line)
                     } else {
-                        sb.append(str!!.replace("${lineMatcher.prefix}:", ""))
+                        sb.append(line!!.replace("${lineMatcher.prefix}:", ""))
                     }
                 }
             }
@@ -573,8 +563,7 @@ class RecordManager(
             stateBean.setData(currentState)
             // Write back
             val encoder = JsonEncoder()
-            val fw = FileWriter(file.absolutePath, false)
-            val wrt = BufferedWriter(fw)
+            val wrt = BufferedWriter(FileWriter(file.absolutePath, false))
             wrt.write(encoder.encode(stateBean) + result)
             wrt.flush()
             wrt.close()

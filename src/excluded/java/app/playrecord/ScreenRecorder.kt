@@ -97,13 +97,11 @@ class ScreenRecorder {
                         // A missing key reads as empty text, which is not parsed.
                         val screenJsonStr: String? = extraJson.optString("screen")
                         if (!screenJsonStr.isNullOrEmpty()) {
-                            val screenJson = JSONObject(screenJsonStr)
-                            screenInfo = ScreenBean.fromJson(screenJson)
+                            screenInfo = ScreenBean.fromJson(JSONObject(screenJsonStr))
                         }
                         val questionJsonStr: String? = extraJson.optString("question")
                         if (!questionJsonStr.isNullOrEmpty()) {
-                            val questionsJson = JSONObject(questionJsonStr)
-                            dataBean.updateQuestions(questionsJson)
+                            dataBean.updateQuestions(JSONObject(questionJsonStr))
                         }
                         startGameCallback?.call(recordDataBean)
                     }
@@ -191,7 +189,7 @@ class ScreenRecorder {
         val content = activity.findViewById<View>(android.R.id.content)
         if (content != null) {
             // The first child of the content frame must be a ViewGroup, or this cast throws.
-            val contentParent = (content as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup
+            val contentParent = (content as ViewGroup).getChildAt(0) as ViewGroup
             val safeTop = screenInfo!!.safeTop()
             val touchView = TouchView(activity)
             this.touchView = touchView

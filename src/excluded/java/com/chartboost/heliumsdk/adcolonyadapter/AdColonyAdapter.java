@@ -33,8 +33,7 @@ public class AdColonyAdapter implements HeliumAdapter {
             // adc_zone_ids must hold a JSON array in string form. Each element is turned into a
             // string, so ["a","b"] gives the zones {"a","b"}. Malformed JSON reaches the listener
             // as an init error.
-            String zonesString = (String) config.get("adc_zone_ids");
-            JSONArray jsonArray = new JSONArray(zonesString);
+            JSONArray jsonArray = new JSONArray((String) config.get("adc_zone_ids"));
             String[] zones = new String[jsonArray.length()];
             for (int i=0; i<jsonArray.length(); i++) {
                 zones[i] = jsonArray.get(i).toString();
@@ -69,8 +68,7 @@ public class AdColonyAdapter implements HeliumAdapter {
 
             @Override
             public void onRequestNotFilled(AdColonyZone zone) {
-                HeliumAdError error = new HeliumAdError("Interstitial onPartnerLoadedAdError", 11);
-                partnerAdapterAdListener.onAdapterLoadedAd(null, error);
+                partnerAdapterAdListener.onAdapterLoadedAd(null, new HeliumAdError("Interstitial onPartnerLoadedAdError", 11));
             }
 
             @Override
@@ -113,10 +111,9 @@ public class AdColonyAdapter implements HeliumAdapter {
 
     @Override
     public void show(Context context, String identifier, int adType, Object ad, BasePartnerProxy.PartnerAdapterAdListener partnerAdapterAdListener) {
-        AdColonyInterstitial interstitial = (AdColonyInterstitial) ad;
         // The ad must be the AdColonyInterstitial delivered by load(). Any other type makes this
         // cast throw.
-        interstitial.show();
+        ((AdColonyInterstitial) ad).show();
     }
 
     @Override
@@ -144,8 +141,7 @@ public class AdColonyAdapter implements HeliumAdapter {
     @Override
     public HashMap<String, String> getBidderInfo() {
         // This adapter adds no bidder info, so the map is always empty.
-        HashMap<String, String> bidderInfo = new HashMap<>();
-        return bidderInfo;
+        return new HashMap<>();
     }
 
 }

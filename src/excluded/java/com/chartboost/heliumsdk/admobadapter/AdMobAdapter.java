@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -199,8 +198,7 @@ public class AdMobAdapter implements HeliumAdapter {
     public void load(final Context context, int adType, final Bid bid, final BasePartnerProxy.PartnerAdapterAdListener partnerAdapterAdListener) {
         // Load requests are posted to the main thread and return at once; results arrive through
         // the listener.
-        Looper mainLooper = HeliumSdk.getContext().getMainLooper();
-        Handler handler = new Handler(mainLooper);
+        Handler handler = new Handler(HeliumSdk.getContext().getMainLooper());
 
         // adType 0 is an interstitial, 1 a rewarded ad
         switch (adType) {
@@ -223,8 +221,7 @@ public class AdMobAdapter implements HeliumAdapter {
 
     @Override
     public void show(final Context context, String identifier, int adType, Object ad, final BasePartnerProxy.PartnerAdapterAdListener partnerAdapterAdListener) {
-        Looper mainLooper = HeliumSdk.getContext().getMainLooper();
-        Handler handler = new Handler(mainLooper);
+        Handler handler = new Handler(HeliumSdk.getContext().getMainLooper());
 
         switch (adType) {
             case 0:
@@ -251,8 +248,7 @@ public class AdMobAdapter implements HeliumAdapter {
      */
     @Override
     public boolean readyToShow(int adType, final Object ad) {
-        Looper mainLooper = HeliumSdk.getContext().getMainLooper();
-        Handler handler = new Handler(mainLooper);
+        Handler handler = new Handler(HeliumSdk.getContext().getMainLooper());
 
         // The one-element array lets the runnable hand back its result. Null means the check has
         // not run yet.
@@ -301,7 +297,6 @@ public class AdMobAdapter implements HeliumAdapter {
     @Override
     public HashMap<String, String> getBidderInfo() {
         // This adapter adds no bidder info, so the map is always empty.
-        HashMap<String, String> bidderInfo = new HashMap<>();
-        return bidderInfo;
+        return new HashMap<>();
     }
 }

@@ -156,8 +156,7 @@ public class TapjoyAdapter implements HeliumAdapter {
     public void show(Context context, String placementName, final int adType, final Object ad, final BasePartnerProxy.PartnerAdapterAdListener partnerAdapterAdListener) {
         // Report an error if ad isn't a TJPlacement
         if(ad instanceof TJPlacement) {
-            TJPlacement placement = (TJPlacement) ad;
-            placement.showContent();
+            ((TJPlacement) ad).showContent();
         } else {
             // Anything other than a TJPlacement fails the show with code 11, and nothing is shown.
             partnerAdapterAdListener.onAdapterShowedAd(ad, new HeliumAdError("Tapjoy failed to show ad", 11) );

@@ -34,7 +34,7 @@ public class VungleAdapter implements HeliumAdapter {
                 }
 
                 @Override
-                public void onAutoCacheAdAvailable(String s) { }
+                public void onAutoCacheAdAvailable(String placementId) { }
             });
         } else {
             partnerAdapterInitListener.onAdapterInit(new Error("Missing Vungle App ID"));
@@ -53,14 +53,14 @@ public class VungleAdapter implements HeliumAdapter {
 
         Vungle.loadAd(bid.partnerPlacementName, new LoadAdCallback() {
             @Override
-            public void onAdLoad(String s) {
+            public void onAdLoad(String placementId) {
                 // The ad object passed on is the placement name string, which show and readyToShow
                 // later treat as the ad unit ID.
                 partnerAdapterAdListener.onAdapterLoadedAd(bid.partnerPlacementName,null);
             }
 
             @Override
-            public void onError(String s, VungleException exception) {
+            public void onError(String placementId, VungleException exception) {
                 partnerAdapterAdListener.onAdapterLoadedAd(bid.partnerPlacementName, new HeliumAdError("Vungle failed to load Ad: ", 7));
             }
         });
@@ -74,26 +74,26 @@ public class VungleAdapter implements HeliumAdapter {
         if(Vungle.canPlayAd(adUnitID)) {
             Vungle.playAd(adUnitID, null, new PlayAdCallback() {
                 @Override
-                public void onAdStart(String s) {
+                public void onAdStart(String placementId) {
                     partnerAdapterAdListener.onAdapterShowedAd(adUnitID, null);
                 }
 
                 @Override
-                public void onAdEnd(String s, boolean b, boolean b1) {
-                    // 1: rewarded; the reward is given only when b is true (watched to the end)
-                    if(adType == 1 && b) {
+                public void onAdEnd(String placementId, boolean completed, boolean clicked) {
+                    // 1: rewarded; the reward is given only when completed is true (watched to the end)
+                    if(adType == 1 && completed) {
                         partnerAdapterAdListener.onAdapterRewardedAd(adUnitID, "", null);
                     }
-                    // The click is reported only when b1 is true. Close is always the last
+                    // The click is reported only when clicked is true. Close is always the last
                     // callback.
-                    if(b1) {
+                    if(clicked) {
                         partnerAdapterAdListener.onAdapterClickedAd(adUnitID, null);
                     }
                     partnerAdapterAdListener.onAdapterClosedAd(adUnitID, null);
                 }
 
                 @Override
-                public void onError(String s, VungleException exception) {
+                public void onError(String placementId, VungleException exception) {
                     // A playback error and an ad that cannot play both surface as a show failure
                     // with code 7.
                     partnerAdapterAdListener.onAdapterShowedAd(adUnitID, new HeliumAdError("Vungle Show error", 7));
@@ -111,8 +111,7 @@ public class VungleAdapter implements HeliumAdapter {
     @Override
     public boolean readyToShow(final int adType, final Object ad) {
         // ad must be a String; any other type throws ClassCastException.
-        String adUnitID = (String)ad;
-        return Vungle.canPlayAd(adUnitID);
+        return Vungle.canPlayAd((String)ad);
     }
 
     // Set GDPR
@@ -136,7 +135,6 @@ public class VungleAdapter implements HeliumAdapter {
     @Override
     public HashMap<String, String> getBidderInfo() {
         // No bidder token is supplied, so the map is always empty.
-        HashMap<String, String> bidderInfo = new HashMap<>();
-        return bidderInfo;
+        return new HashMap<>();
     }
 }
