@@ -43,10 +43,10 @@ public class LearningsCountDownTimer extends CountDownTimer {
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onTick(long l) {
+    public void onTick(long millisUntilFinished) {
         if (textView != null) {
             // Integer division truncates, e.g. 2999 ms shows "2".
-            String text = l / 1000 + "";
+            String text = millisUntilFinished / 1000 + "";
             textView.setText(text);
             // This is repeated on every tick, so the countdown stays above sibling views added
             // after it.

@@ -22,7 +22,7 @@ object AAIDUtils {
         return try {
             val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
             adInfo.id.orEmpty()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             ""
         }
     }
