@@ -45,12 +45,10 @@ public class CrashProtection {
             int len;
             StringBuilder stringBuilder = new StringBuilder();
             while ((len = reader.read(buffer)) != -1) {
-                String str = new String(buffer, 0, len);
-                stringBuilder.append(str);
+                stringBuilder.append(new String(buffer, 0, len));
             }
-            String result = stringBuilder.toString();
             bufferedInputStream.close();
-            CrashProtection.init(application, debug, result);
+            CrashProtection.init(application, debug, stringBuilder.toString());
         } catch (IOException e) {
             e.printStackTrace();
         }
