@@ -38,7 +38,7 @@ object AlarmUtils {
     }
 
 
-    private fun setAlarm(context: Context, id: Int, intent: Intent, time: Long, txtKey: String) {
+    private fun setAlarm(context: Context, id: Int, intent: Intent, time: Long) {
         // The id is the request code, so a new alarm with the same id replaces the old one and
         // FLAG_UPDATE_CURRENT swaps in the new extras.
         val pi = PendingIntent.getBroadcast(
@@ -79,7 +79,7 @@ object AlarmUtils {
     fun setAlarm(context: Context, entity: AlarmEntity) {
         val intent = getIntent(context)
         intent.putExtra("id", entity.id)
-        setAlarm(context, entity.id, intent, entity.time, entity.txtKey)
+        setAlarm(context, entity.id, intent, entity.time)
     }
 
     /**
@@ -109,7 +109,7 @@ object AlarmUtils {
         DataSource.saveAlarm(context, entity)
         val intent = getIntent(context)
         intent.putExtra("id", id)
-        setAlarm(context, id, intent, time, txtKey)
+        setAlarm(context, id, intent, time)
     }
 
     @JvmStatic
